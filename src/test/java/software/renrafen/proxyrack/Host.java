@@ -1,0 +1,239 @@
+package software.renrafen.proxyrack;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowInstrumentation;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import software.renrafen.proxyrack.service.ToyVpnService;
+import software.renrafen.proxyrack.service.VpnControllerService;
+import software.renrafen.proxyrack.vpn.OpenVPNService;
+
+/**
+ * Does the Android system's part that Robolectric leaves to its caller: starts the activities and
+ * services that the app's intents name (implicit ones through the manifest), binds the services,
+ * hands results back to the activity that asked for them, and destroys what finished. Intents
+ * that no component of the app answers, such as a browser's, are kept in {@link #outside}.
+ */
+public class Host {
+
+    private static class Screen {
+        final ActivityController<? extends Activity> controller;
+        final Screen parent;
+        final int requestCode;
+
+        Screen(ActivityController<? extends Activity> controller, Screen parent, int requestCode) {
+            this.controller = controller;
+            this.parent = parent;
+            this.requestCode = requestCode;
+        }
+    }
+
+    /** The services that the app binds, with the action that each bind names. */
+    private static final Map<Class<? extends Service>, String> BIND_ACTIONS = new HashMap<>();
+
+    static {
+        BIND_ACTIONS.put(VpnControllerService.class, null);
+        BIND_ACTIONS.put(ToyVpnService.class, ToyVpnService.START_SERVICE);
+        BIND_ACTIONS.put(OpenVPNService.class, OpenVPNService.START_SERVICE);
+    }
+
+    public final List<Intent> outside = new ArrayList<>();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowApplication shadowApp = shadowOf(app);
+    private final List<Screen> screens = new ArrayList<>();
+    private final Map<String, Service> services = new HashMap<>();
+
+    public Host() {
+        for (Class<? extends Service> type : BIND_ACTIONS.keySet()) {
+            bindable(type);
+        }
+    }
+
+    /** Starts the launcher activity of the manifest, as a tap on the app's icon does. */
+    public Activity launch() {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        app.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        settle();
+        return top();
+    }
+
+    public Activity top() {
+        return screens.isEmpty() ? null : screens.get(screens.size() - 1).controller.get();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(Class<T> type) {
+        return (T) services.get(type.getName());
+    }
+
+    /** Runs what the app has queued, and what that starts, until nothing is left to do. */
+    public void settle() {
+        for (int round = 0; round < 50; round++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            if (!step()) {
+                return;
+            }
+        }
+    }
+
+    /** Settles until the condition holds, giving the app's background threads time to answer. */
+    public void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            settle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Sends a broadcast as the system does, to the receivers that the manifest declares. */
+    public void systemBroadcast(Intent intent) throws ReflectiveOperationException {
+        for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            android.content.BroadcastReceiver receiver = (android.content.BroadcastReceiver)
+                    Class.forName(info.activityInfo.name).getDeclaredConstructor().newInstance();
+            receiver.onReceive(app, intent);
+        }
+        settle();
+    }
+
+    private boolean step() {
+        boolean worked = false;
+        Intent started;
+        while ((started = shadowApp.getNextStartedService()) != null) {
+            Service service = serviceFor(started);
+            service.onStartCommand(started, 0, 1);
+            worked = true;
+        }
+        for (Service service : new ArrayList<>(services.values())) {
+            if (shadowOf(service).isStoppedBySelf()) {
+                service.onDestroy();
+                bindable(service.getClass());
+                worked = true;
+            }
+        }
+        Intent stopped;
+        while ((stopped = shadowApp.getNextStoppedService()) != null) {
+            Service service = services.get(stopped.getComponent().getClassName());
+            service.onDestroy();
+            bindable(service.getClass());
+            worked = true;
+        }
+        List<ShadowActivity.IntentForResult> starts = new ArrayList<>();
+        for (ShadowActivity.IntentForResult next; (next = nextStartedActivity()) != null; ) {
+            starts.add(0, next);
+        }
+        for (ShadowActivity.IntentForResult next : starts) {
+            start(next.intent, next.requestCode);
+            worked = true;
+        }
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            Screen screen = screens.get(i);
+            if (screen.controller.get().isFinishing()) {
+                finish(screen);
+                worked = true;
+            }
+        }
+        return worked;
+    }
+
+    private void start(Intent intent, int requestCode) {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+            if (info == null) {
+                outside.add(intent);
+                return;
+            }
+            component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+        }
+        Screen parent = screens.isEmpty() ? null : screens.get(screens.size() - 1);
+        Class<? extends Activity> type;
+        try {
+            type = Class.forName(component.getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            outside.add(intent);
+            return;
+        }
+        if (parent != null && !parent.controller.get().isFinishing()) {
+            parent.controller.pause();
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        Screen screen = new Screen(controller, parent, requestCode);
+        screens.add(screen);
+        controller.create();
+        if (!controller.get().isFinishing()) {
+            controller.start().postCreate(null).resume().visible();
+        }
+    }
+
+    private void finish(Screen screen) {
+        screens.remove(screen);
+        Activity activity = screen.controller.get();
+        screen.controller.pause().stop().destroy();
+        Screen parent = screen.parent;
+        if (parent != null && screens.contains(parent)) {
+            if (screen.requestCode >= 0) {
+                shadowOf(parent.controller.get()).callOnActivityResult(screen.requestCode,
+                        shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+            }
+            if (!parent.controller.get().isFinishing() && screens.get(screens.size() - 1) == parent) {
+                parent.controller.resume();
+            }
+        }
+    }
+
+    private ShadowActivity.IntentForResult nextStartedActivity() {
+        try {
+            Method next = ShadowInstrumentation.class.getDeclaredMethod("getNextStartedActivityForResult");
+            next.setAccessible(true);
+            return (ShadowActivity.IntentForResult) next.invoke(Shadow.extract(InstrumentationRegistry.getInstrumentation()));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private Service serviceFor(Intent intent) {
+        return services.get(intent.getComponent().getClassName());
+    }
+
+    private void bindable(Class<? extends Service> type) {
+        Service service = Robolectric.buildService(type).create().get();
+        services.put(type.getName(), service);
+        Intent intent = new Intent(app, type);
+        intent.setAction(BIND_ACTIONS.get(type));
+        shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
+    }
+}
