@@ -76,6 +76,11 @@ public class ApiServer {
         return this;
     }
 
+    /** The servers' data, which a test may change before the app asks for the list. */
+    public JsonArray servers() {
+        return servers;
+    }
+
     /** Stops the VPN server's stand-in alone, so that profiles name a port where nothing listens. */
     public void closeVpnPort() throws IOException {
         vpnListener.close();

@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.VpnService;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -17,6 +18,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowView;
+import org.robolectric.shadows.ShadowVpnService;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -62,12 +65,17 @@ public class Host {
     }
 
     public final List<Intent> outside = new ArrayList<>();
+    /** Every activity started so far, in order. */
+    public final List<Class<? extends Activity>> opened = new ArrayList<>();
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowApplication shadowApp = shadowOf(app);
     private final List<Screen> screens = new ArrayList<>();
     private final Map<String, Service> services = new HashMap<>();
 
     public Host() {
+        // View animations run as the platform runs them, in drawing; Robolectric's own stepping
+        // never ends the main screen's location pulse, which restarts itself when it ends.
+        ShadowView.setUseRealViewAnimations(true);
         for (Class<? extends Service> type : BIND_ACTIONS.keySet()) {
             bindable(type);
         }
@@ -180,6 +188,13 @@ public class Host {
             component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
         }
         Screen parent = screens.isEmpty() ? null : screens.get(screens.size() - 1);
+        Intent consent = VpnService.prepare(app);
+        if (consent != null && consent.filterEquals(intent)) {
+            // The system's VPN consent dialog: the user allows the app's VPN.
+            ShadowVpnService.setPrepareResult(null);
+            shadowOf(parent.controller.get()).callOnActivityResult(requestCode, Activity.RESULT_OK, null);
+            return;
+        }
         Class<? extends Activity> type;
         try {
             type = Class.forName(component.getClassName()).asSubclass(Activity.class);
@@ -190,6 +205,7 @@ public class Host {
         if (parent != null && !parent.controller.get().isFinishing()) {
             parent.controller.pause();
         }
+        opened.add(type);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
         Screen screen = new Screen(controller, parent, requestCode);
         screens.add(screen);
