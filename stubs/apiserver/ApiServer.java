@@ -21,7 +21,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for the app's API server, which can't be had here. It serves the endpoints of
@@ -49,6 +51,7 @@ public class ApiServer {
     private final int vpnPort;
     private final HttpServer http;
     private ServerSocket vpnListener;
+    private final List<Socket> vpnClients = new CopyOnWriteArrayList<>();
 
     public ApiServer(int httpPort, int vpnPort) throws IOException {
         users = read("users.json").getAsJsonArray();
@@ -81,9 +84,12 @@ public class ApiServer {
         return servers;
     }
 
-    /** Stops the VPN server's stand-in alone, so that profiles name a port where nothing listens. */
+    /** Stops the VPN server's stand-in alone: its connections drop and nothing listens on its port. */
     public void closeVpnPort() throws IOException {
         vpnListener.close();
+        for (Socket client : vpnClients) {
+            client.close();
+        }
     }
 
     public void stop() throws IOException {
@@ -96,6 +102,7 @@ public class ApiServer {
         while (!listener.isClosed()) {
             try {
                 final Socket client = listener.accept();
+                vpnClients.add(client);
                 Thread holder = new Thread(() -> {
                     try (Socket held = client; InputStream in = held.getInputStream()) {
                         while (in.read() != -1) {

@@ -20,7 +20,7 @@ public class OpenVpnEngine implements Runnable {
     private static final int CONNECT_TIMEOUT_MS = 5000;
 
     public interface Listener {
-        void onState(String state, String message);
+        void onState(OpenVpnEngine engine, String state, String message);
 
         void onLog(boolean error, String message);
     }
@@ -39,7 +39,7 @@ public class OpenVpnEngine implements Runnable {
 
     @Override
     public void run() {
-        listener.onState(STATE_CONNECTING, host + ":" + port);
+        listener.onState(this, STATE_CONNECTING, host + ":" + port);
         try (Socket connection = new Socket()) {
             socket = connection;
             listener.onLog(false, "TCP connection to " + host + ":" + port);
@@ -47,7 +47,7 @@ public class OpenVpnEngine implements Runnable {
             if (stopped) {
                 throw new IOException("stopped");
             }
-            listener.onState(STATE_CONNECTED, connection.getLocalAddress().getHostAddress());
+            listener.onState(this, STATE_CONNECTED, connection.getLocalAddress().getHostAddress());
             InputStream in = connection.getInputStream();
             while (in.read() != -1) {
                 // The stand-in carries no traffic: it waits until either side closes.
@@ -58,7 +58,7 @@ public class OpenVpnEngine implements Runnable {
                 listener.onLog(true, "Connection to " + host + ":" + port + " failed: " + e.getMessage());
             }
         }
-        listener.onState(STATE_EXITING, stopped ? "stopped" : "connection lost");
+        listener.onState(this, STATE_EXITING, stopped ? "stopped" : "connection lost");
     }
 
     public boolean stopVPN(boolean replaceConnection) {

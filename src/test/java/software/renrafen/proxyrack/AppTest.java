@@ -1,6 +1,8 @@
 package software.renrafen.proxyrack;
 
 import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -10,8 +12,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import apiserver.ApiServer;
 import software.renrafen.proxyrack.activity.MainActivity;
+import software.renrafen.proxyrack.activity.SelectLocationActivity;
+import software.renrafen.proxyrack.adapter.LocationListAdapter;
 
 /**
  * Runs the app in Robolectric against the API stand-in, with a {@link Host} doing the system's
@@ -27,7 +34,6 @@ public abstract class AppTest {
     @Before
     public void startServer() throws Exception {
         server = new ApiServer(ApiServer.HTTP_PORT, ApiServer.VPN_PORT).start();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         host = new Host();
     }
 
@@ -44,6 +50,24 @@ public abstract class AppTest {
         click(login, R.id.login_button);
         host.waitFor("the main screen", () -> host.top() instanceof MainActivity);
         return (MainActivity) host.top();
+    }
+
+    /** Opens the location list from the main screen and waits for its rows. */
+    protected SelectLocationActivity openLocations(MainActivity main) {
+        click(main, R.id.select_location_layout);
+        host.waitFor("the location list", () -> host.top() instanceof SelectLocationActivity
+                && ((RecyclerView) host.top().findViewById(R.id.recycler_view)).getChildCount() > 0);
+        return (SelectLocationActivity) host.top();
+    }
+
+    /** The rows that the location list shows, by name. */
+    protected static Map<String, View> rows(Activity locations) {
+        RecyclerView list = locations.findViewById(R.id.recycler_view);
+        Map<String, View> rows = new LinkedHashMap<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.put(((LocationListAdapter.Item) list.getChildAt(i).getTag()).name, list.getChildAt(i));
+        }
+        return rows;
     }
 
     protected static void type(Activity activity, int id, String text) {

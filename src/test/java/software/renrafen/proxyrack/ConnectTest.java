@@ -82,11 +82,7 @@ public class ConnectTest extends AppTest {
             }
         }
         MainActivity main = logIn();
-        click(main, R.id.select_location_layout);
-        host.waitFor("the location list", () -> host.top().findViewById(R.id.recycler_view) != null
-                && ((android.support.v7.widget.RecyclerView) host.top().findViewById(R.id.recycler_view)).getChildCount() > 0);
-        android.support.v7.widget.RecyclerView list = host.top().findViewById(R.id.recycler_view);
-        list.getChildAt(0).performClick();
+        rows(openLocations(main)).get(main.getString(R.string.fastest_server)).performClick();
         host.waitFor("the main screen", () -> host.top() == main);
         assertEquals(main.getString(R.string.fastest_server), text(main, R.id.server_city_text));
         return main;

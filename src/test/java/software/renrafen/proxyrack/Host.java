@@ -7,6 +7,10 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ContentProvider;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.net.VpnService;
 import android.os.Looper;
@@ -76,6 +80,18 @@ public class Host {
         // View animations run as the platform runs them, in drawing; Robolectric's own stepping
         // never ends the main screen's location pulse, which restarts itself when it ends.
         ShadowView.setUseRealViewAnimations(true);
+        try {
+            // The permissions that the manifest asks for are granted at install, and the providers
+            // that it declares start with the app's process.
+            PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_PROVIDERS | PackageManager.GET_PERMISSIONS);
+            shadowApp.grantPermissions(info.requestedPermissions);
+            for (ProviderInfo provider : info.providers) {
+                Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
+            }
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         for (Class<? extends Service> type : BIND_ACTIONS.keySet()) {
             bindable(type);
         }
@@ -141,8 +157,12 @@ public class Host {
         boolean worked = false;
         Intent started;
         while ((started = shadowApp.getNextStartedService()) != null) {
-            Service service = serviceFor(started);
-            service.onStartCommand(started, 0, 1);
+            Service service = started.getComponent() == null ? null : services.get(started.getComponent().getClassName());
+            if (service == null) {
+                outside.add(started);
+            } else {
+                service.onStartCommand(started, 0, 1);
+            }
             worked = true;
         }
         for (Service service : new ArrayList<>(services.values())) {
@@ -239,10 +259,6 @@ public class Host {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private Service serviceFor(Intent intent) {
-        return services.get(intent.getComponent().getClassName());
     }
 
     private void bindable(Class<? extends Service> type) {

@@ -69,7 +69,10 @@ public class OpenVPNService extends VpnService implements OpenVpnEngine.Listener
     }
 
     @Override
-    public synchronized void onState(String state, String message) {
+    public synchronized void onState(OpenVpnEngine source, String state, String message) {
+        if (source != engine) {
+            return;
+        }
         switch (state) {
             case OpenVpnEngine.STATE_CONNECTING:
                 updateState(state, message, R.string.state_connecting, VpnStatus.ConnectionStatus.LEVEL_CONNECTING_NO_SERVER_REPLY_YET);
