@@ -1,6 +1,7 @@
 package software.renrafen.proxyrack;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,7 +86,7 @@ public class HelpTest extends AppTest {
         host.settle();
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         ListView log = (ListView) dialog.findViewById(R.id.list_view);
-        assertTrue(log.getAdapter().getCount() >= 3);
+        assertTrue(log.getAdapter().getCount() >= 4);
         assertEquals(View.GONE, dialog.findViewById(R.id.empty_text).getVisibility());
         StringBuilder lines = new StringBuilder();
         for (int i = 0; i < log.getAdapter().getCount(); i++) {
@@ -94,8 +95,11 @@ public class HelpTest extends AppTest {
         assertTrue(lines.toString(), lines.toString().contains("Starting profile profile.ovpn as demo"));
 
         log.setItemChecked(0, true);
-        log.setItemChecked(2, true);
-        assertTrue(log.isItemChecked(1));
+        log.setItemChecked(3, true);
+        assertTrue(log.isItemChecked(1) && log.isItemChecked(2));
+        log.setItemChecked(2, false);
+        assertTrue(log.isItemChecked(2));
+        assertFalse(log.isItemChecked(3));
         assertEquals(main.getString(R.string.copy), dialog.getActionButton(DialogAction.NEUTRAL).getText().toString());
         dialog.getActionButton(DialogAction.NEUTRAL).performClick();
         host.settle();

@@ -109,11 +109,6 @@ public class Host {
         return screens.isEmpty() ? null : screens.get(screens.size() - 1).controller.get();
     }
 
-    @SuppressWarnings("unchecked")
-    public <T extends Service> T service(Class<T> type) {
-        return (T) services.get(type.getName());
-    }
-
     /** Runs what the app has queued, and what that starts, until nothing is left to do. */
     public void settle() {
         for (int round = 0; round < 50; round++) {
