@@ -29,16 +29,12 @@ public class LocationListAdapter extends RecyclerView.Adapter<LocationListAdapte
     public static class Item {
         public boolean checked;
         public boolean free;
-        public boolean fastest;
         public String name;
-        public String image;
 
         public Item(boolean checked, boolean free, boolean fastest, boolean header, String name, String image) {
             this.checked = checked;
             this.free = free;
-            this.fastest = fastest;
             this.name = name;
-            this.image = image;
         }
     }
 

@@ -11,7 +11,7 @@ import android.widget.ListView;
 /**
  * A ListView whose multi-choice action mode shows no bar, since the list sits in a dialog: the
  * mode's callback is run for its creation, the checks and its end, and the list's owner shows the
- * mode through its own views.
+ * mode through its own views; the mode has no title, menu or custom view of its own.
  */
 public class InvisibleActionModeListView extends ListView {
 
@@ -27,9 +27,6 @@ public class InvisibleActionModeListView extends ListView {
 
     private static class InvisibleActionMode extends ActionMode {
         private final Callback callback;
-        private CharSequence title;
-        private CharSequence subtitle;
-        private View customView;
 
         InvisibleActionMode(Callback callback) {
             this.callback = callback;
@@ -47,7 +44,6 @@ public class InvisibleActionModeListView extends ListView {
 
         @Override
         public void setTitle(CharSequence title) {
-            this.title = title;
         }
 
         @Override
@@ -56,7 +52,6 @@ public class InvisibleActionModeListView extends ListView {
 
         @Override
         public void setSubtitle(CharSequence subtitle) {
-            this.subtitle = subtitle;
         }
 
         @Override
@@ -65,7 +60,6 @@ public class InvisibleActionModeListView extends ListView {
 
         @Override
         public void setCustomView(View view) {
-            customView = view;
         }
 
         @Override
@@ -75,17 +69,17 @@ public class InvisibleActionModeListView extends ListView {
 
         @Override
         public CharSequence getTitle() {
-            return title;
+            return null;
         }
 
         @Override
         public CharSequence getSubtitle() {
-            return subtitle;
+            return null;
         }
 
         @Override
         public View getCustomView() {
-            return customView;
+            return null;
         }
 
         @Override
