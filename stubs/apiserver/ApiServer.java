@@ -32,7 +32,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * port that its profiles name, as the VPN server's plain stand-in: it accepts a connection and
  * holds it open, carrying no traffic.
  *
- * Run: mvn -q compile exec:java -Dexec.mainClass=apiserver.ApiServer [-Dexec.args="HTTP_PORT VPN_PORT"]
+ * Run: mvn -q compile exec:java -Dexec.mainClass=apiserver.ApiServer
  */
 public class ApiServer {
 
@@ -64,10 +64,8 @@ public class ApiServer {
     }
 
     public static void main(String[] args) throws IOException {
-        int httpPort = args.length > 0 ? Integer.parseInt(args[0]) : HTTP_PORT;
-        int vpnPort = args.length > 1 ? Integer.parseInt(args[1]) : VPN_PORT;
-        new ApiServer(httpPort, vpnPort).start();
-        System.out.println("API stand-in on port " + httpPort + ", VPN stand-in on port " + vpnPort);
+        new ApiServer(HTTP_PORT, VPN_PORT).start();
+        System.out.println("API stand-in on port " + HTTP_PORT + ", VPN stand-in on port " + VPN_PORT);
     }
 
     public ApiServer start() throws IOException {

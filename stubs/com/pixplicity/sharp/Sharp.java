@@ -15,9 +15,8 @@ import org.xmlpull.v1.XmlPullParser;
 import java.io.InputStream;
 
 /**
- * Stand-in for the Sharp SVG library, which is not served: a plain renderer for the rect and
- * circle shapes of an SVG resource, each filled with the paint that the element listener hands
- * back.
+ * Stand-in for the Sharp SVG library, which is not served: a plain renderer for the rect shapes
+ * of an SVG resource, each filled with the paint that the element listener hands back.
  */
 public class Sharp {
 
@@ -61,8 +60,8 @@ public class Sharp {
                     if (listener != null) {
                         listener.onSvgStart(canvas, canvasBounds);
                     }
-                } else if (canvas != null && (tag.equals("rect") || tag.equals("circle"))) {
-                    drawShape(parser, tag, canvas, canvasBounds);
+                } else if (canvas != null && tag.equals("rect")) {
+                    drawShape(parser, canvas, canvasBounds);
                 }
             }
             if (canvas != null && listener != null) {
@@ -74,16 +73,10 @@ public class Sharp {
         }
     }
 
-    private void drawShape(XmlPullParser parser, String tag, Canvas canvas, RectF canvasBounds) {
-        RectF bounds;
-        if (tag.equals("rect")) {
-            float x = number(parser, "x");
-            float y = number(parser, "y");
-            bounds = new RectF(x, y, x + number(parser, "width"), y + number(parser, "height"));
-        } else {
-            float r = number(parser, "r");
-            bounds = new RectF(number(parser, "cx") - r, number(parser, "cy") - r, number(parser, "cx") + r, number(parser, "cy") + r);
-        }
+    private void drawShape(XmlPullParser parser, Canvas canvas, RectF canvasBounds) {
+        float x = number(parser, "x");
+        float y = number(parser, "y");
+        RectF bounds = new RectF(x, y, x + number(parser, "width"), y + number(parser, "height"));
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setStyle(Paint.Style.FILL);
         String fill = parser.getAttributeValue(null, "fill");
@@ -92,11 +85,7 @@ public class Sharp {
         if (listener != null) {
             bounds = listener.onSvgElement(id, bounds, bounds, canvas, canvasBounds, paint);
         }
-        if (tag.equals("rect")) {
-            canvas.drawRect(bounds, paint);
-        } else {
-            canvas.drawOval(bounds, paint);
-        }
+        canvas.drawRect(bounds, paint);
         if (listener != null) {
             listener.onSvgElementDrawn(id, bounds, canvas, paint);
         }

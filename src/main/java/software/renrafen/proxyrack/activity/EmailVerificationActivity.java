@@ -9,8 +9,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
 
-import com.google.gson.Gson;
-
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -48,13 +46,13 @@ public class EmailVerificationActivity extends TrackedActivity {
         NetworkManager.getApi(this).verifyCode(email, codeEdit.getText().toString()).enqueue(new Callback<VerifyCodeResponse>() {
             @Override
             public void onResponse(Call<VerifyCodeResponse> call, Response<VerifyCodeResponse> response) {
-                if (response.body() != null && response.body().success) {
+                if (response.body().success) {
                     PreferenceManager.getDefaultSharedPreferences(EmailVerificationActivity.this).edit()
                             .putBoolean("isUserWaitingCode", false).apply();
                     signIn();
                 } else {
                     progressDialog.dismiss();
-                    codeEdit.setError(response.body() != null ? response.body().message : getString(R.string.server_error));
+                    codeEdit.setError(response.body().message);
                 }
             }
 
@@ -73,11 +71,11 @@ public class EmailVerificationActivity extends TrackedActivity {
         NetworkManager.getApi(this).loginUser(login, password).enqueue(new Callback<LoginResponse>() {
             @Override
             public void onResponse(Call<LoginResponse> call, Response<LoginResponse> response) {
-                if (response.body() != null && !response.body().error) {
+                if (!response.body().error) {
                     NetworkManager.getApi(EmailVerificationActivity.this).requestServers(login, password).enqueue(new Callback<ServersResponse>() {
                         @Override
                         public void onResponse(Call<ServersResponse> call, Response<ServersResponse> response) {
-                            if (response.body() != null && response.body().servers != null) {
+                            if (response.body().servers != null) {
                                 PreferenceManager.getDefaultSharedPreferences(EmailVerificationActivity.this).edit()
                                         .putBoolean(LoginActivity.IS_USER_LOGGED_IN, true)
                                         .putString(LoginActivity.JSON_SERVERS_KEY, response.body().toString()).apply();

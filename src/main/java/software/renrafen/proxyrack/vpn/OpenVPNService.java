@@ -45,14 +45,7 @@ public class OpenVPNService extends VpnService implements OpenVpnEngine.Listener
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent == null) {
-            return START_NOT_STICKY;
-        }
         profile = ProfileManager.get(this, intent.getStringExtra(EXTRA_PROFILE_UUID));
-        if (profile == null) {
-            stopSelf();
-            return START_NOT_STICKY;
-        }
         profile.mUsername = intent.getStringExtra(EXTRA_USERNAME);
         profile.mTransientPW = intent.getStringExtra(EXTRA_PASSWORD);
         if (engine != null) {
