@@ -155,7 +155,8 @@ public class Host {
             Service service = started.getComponent() == null ? null : services.get(started.getComponent().getClassName());
             if (service == null) {
                 outside.add(started);
-            } else {
+            } else if (!started.filterEquals(bindIntent(service.getClass()))) {
+                // Robolectric lists binds among the started services; a bind starts nothing.
                 service.onStartCommand(started, 0, 1);
             }
             worked = true;
@@ -256,11 +257,14 @@ public class Host {
         }
     }
 
+    private Intent bindIntent(Class<? extends Service> type) {
+        return new Intent(app, type).setAction(BIND_ACTIONS.get(type));
+    }
+
     private void bindable(Class<? extends Service> type) {
         Service service = Robolectric.buildService(type).create().get();
         services.put(type.getName(), service);
-        Intent intent = new Intent(app, type);
-        intent.setAction(BIND_ACTIONS.get(type));
+        Intent intent = bindIntent(type);
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
     }
 }
