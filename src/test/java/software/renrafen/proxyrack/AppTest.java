@@ -60,6 +60,12 @@ public abstract class AppTest {
         return (SelectLocationActivity) host.top();
     }
 
+    /** Waits until the main screen shows the connection state with this text. */
+    protected void waitForState(MainActivity main, int state) {
+        String wanted = main.getString(state);
+        host.waitFor(wanted, () -> wanted.equals(text(main, R.id.connection_text)));
+    }
+
     /** The rows that the location list shows, by name. */
     protected static Map<String, View> rows(Activity locations) {
         RecyclerView list = locations.findViewById(R.id.recycler_view);

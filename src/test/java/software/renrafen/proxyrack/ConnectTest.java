@@ -31,11 +31,6 @@ public class ConnectTest extends AppTest {
         return map.getPixel(map.getWidth() / 2, map.getHeight() / 2);
     }
 
-    private void waitForState(MainActivity main, int state) {
-        String wanted = main.getString(state);
-        host.waitFor(wanted, () -> wanted.equals(text(main, R.id.connection_text)));
-    }
-
     @Test
     public void connectsAndDisconnects() {
         MainActivity main = logIn();

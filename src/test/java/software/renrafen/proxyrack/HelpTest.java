@@ -77,9 +77,9 @@ public class HelpTest extends AppTest {
     public void logRowsAreCopiedAndCleared() {
         MainActivity main = logIn();
         click(main, R.id.connect_button);
-        host.waitFor("Connected", () -> main.getString(R.string.connected).equals(text(main, R.id.connection_text)));
+        waitForState(main, R.string.connected);
         click(main, R.id.connect_button);
-        host.waitFor("Not connected", () -> main.getString(R.string.not_connected).equals(text(main, R.id.connection_text)));
+        waitForState(main, R.string.not_connected);
 
         HelpActivity help = openHelp(main);
         help.connectionLogClick(null);

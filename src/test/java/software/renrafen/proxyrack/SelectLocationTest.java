@@ -64,7 +64,7 @@ public class SelectLocationTest extends AppTest {
     public void choiceWhileConnectedReconnects() {
         MainActivity main = logIn();
         click(main, R.id.connect_button);
-        host.waitFor("Connected", () -> main.getString(R.string.connected).equals(text(main, R.id.connection_text)));
+        waitForState(main, R.string.connected);
 
         rows(openLocations(main)).get("New York, United States").performClick();
         host.settle();
@@ -77,7 +77,7 @@ public class SelectLocationTest extends AppTest {
         assertEquals("New York", text(main, R.id.server_city_text));
 
         click(main, R.id.connect_button);
-        host.waitFor("Not connected", () -> main.getString(R.string.not_connected).equals(text(main, R.id.connection_text)));
+        waitForState(main, R.string.not_connected);
     }
 
     @Test

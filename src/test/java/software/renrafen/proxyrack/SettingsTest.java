@@ -34,11 +34,6 @@ public class SettingsTest extends AppTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    private void waitForState(MainActivity main, int state) {
-        String wanted = main.getString(state);
-        host.waitFor(wanted, () -> wanted.equals(text(main, R.id.connection_text)));
-    }
-
     private static String notificationText(Context context) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification notification : shadowOf(manager).getAllNotifications()) {
