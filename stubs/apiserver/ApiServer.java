@@ -57,7 +57,7 @@ public class ApiServer {
         users = read("users.json").getAsJsonArray();
         servers = read("servers.json").getAsJsonArray();
         faq = read("faq.json").getAsJsonArray();
-        ca = new String(Files.readAllBytes(new File(DATA, "ca.crt").toPath()), StandardCharsets.UTF_8);
+        ca = text("ca.crt");
         this.vpnPort = vpnPort;
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), httpPort), 0);
         http.createContext("/", this::handle);
@@ -281,7 +281,11 @@ public class ApiServer {
     }
 
     private static JsonElement read(String name) throws IOException {
-        return JsonParser.parseString(new String(Files.readAllBytes(new File(DATA, name).toPath()), StandardCharsets.UTF_8));
+        return JsonParser.parseString(text(name));
+    }
+
+    private static String text(String name) throws IOException {
+        return new String(Files.readAllBytes(new File(DATA, name).toPath()), StandardCharsets.UTF_8);
     }
 
     private static Map<String, String> readForm(HttpExchange exchange) throws IOException {
