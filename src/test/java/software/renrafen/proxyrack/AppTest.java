@@ -6,14 +6,21 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import apiserver.ApiServer;
 import software.renrafen.proxyrack.activity.MainActivity;
@@ -30,6 +37,9 @@ public abstract class AppTest {
 
     protected ApiServer server;
     protected Host host;
+    /** The paths that the failing server answered with its error status, in order. */
+    protected final List<String> failed = new CopyOnWriteArrayList<>();
+    private HttpServer failing;
 
     @Before
     public void startServer() throws Exception {
@@ -40,6 +50,32 @@ public abstract class AppTest {
     @After
     public void stopServer() throws Exception {
         server.stop();
+        if (failing != null) {
+            failing.stop(0);
+        }
+    }
+
+    /**
+     * Puts in the API stand-in's place a server that answers with this HTTP status, as one under
+     * maintenance does, except on the paths given, each followed by the JSON that it answers.
+     */
+    protected void serverFails(int status, String... answers) throws Exception {
+        stopServer();
+        failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), ApiServer.HTTP_PORT), 0);
+        failing.createContext("/", exchange -> {
+            failed.add(exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(status, -1);
+            exchange.close();
+        });
+        for (int i = 0; i < answers.length; i += 2) {
+            byte[] json = answers[i + 1].getBytes(StandardCharsets.UTF_8);
+            failing.createContext(answers[i], exchange -> {
+                exchange.sendResponseHeaders(200, json.length);
+                exchange.getResponseBody().write(json);
+                exchange.close();
+            });
+        }
+        failing.start();
     }
 
     /** Logs in through the login screen as a user would and returns the main screen. */

@@ -21,9 +21,13 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.util.List;
+
 import apiserver.ApiServer;
 import software.renrafen.proxyrack.activity.HelpActivity;
 import software.renrafen.proxyrack.activity.MainActivity;
+import software.renrafen.proxyrack.vpn.VpnStatus;
 
 public class HelpTest extends AppTest {
 
@@ -35,6 +39,13 @@ public class HelpTest extends AppTest {
 
     private static RecyclerView faq(HelpActivity help) {
         return help.findViewById(R.id.recycler_view);
+    }
+
+    /** How many listeners VpnStatus hands each new log entry to. */
+    private static int logListeners() throws ReflectiveOperationException {
+        Field listeners = VpnStatus.class.getDeclaredField("logListeners");
+        listeners.setAccessible(true);
+        return ((List<?>) listeners.get(null)).size();
     }
 
     @Test
@@ -74,7 +85,7 @@ public class HelpTest extends AppTest {
     }
 
     @Test
-    public void logRowsAreCopiedAndCleared() {
+    public void logRowsAreCopiedAndCleared() throws Exception {
         MainActivity main = logIn();
         click(main, R.id.connect_button);
         waitForState(main, R.string.connected);
@@ -82,6 +93,7 @@ public class HelpTest extends AppTest {
         waitForState(main, R.string.not_connected);
 
         HelpActivity help = openHelp(main);
+        int listeners = logListeners();
         help.connectionLogClick(null);
         host.settle();
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
@@ -113,5 +125,9 @@ public class HelpTest extends AppTest {
         host.settle();
         assertEquals(0, log.getAdapter().getCount());
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.empty_text).getVisibility());
+
+        dialog.getActionButton(DialogAction.NEGATIVE).performClick();
+        host.settle();
+        assertEquals(listeners, logListeners());
     }
 }

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -80,6 +81,27 @@ public class LoginTest extends AppTest {
         type(verification, R.id.code_edit, code.group(1));
         click(verification, R.id.verify_button);
         host.waitFor("the main screen", () -> host.top() instanceof MainActivity);
+    }
+
+    @Test
+    public void serverErrorStatusesAreShownOnTheLoginScreen() throws Exception {
+        serverFails(503);
+        Activity login = host.launch();
+        type(login, R.id.username_edit, "demo");
+        type(login, R.id.password_edit, "demo1234");
+        click(login, R.id.login_button);
+        host.waitFor("the login's error", () -> ShadowToast.shownToastCount() == 1);
+
+        serverFails(503, "/vpn-client/json/login", "{\"error\":false,\"message\":\"\"}");
+        click(login, R.id.login_button);
+        host.waitFor("the server list's error", () -> ShadowToast.shownToastCount() == 2);
+
+        click(login, R.id.create_account_button);
+        type(login, R.id.email_edit, "new@example.com");
+        click(login, R.id.create_account_button);
+        host.waitFor("the sign-up's error", () -> ShadowToast.shownToastCount() == 3);
+        assertEquals(login.getString(R.string.server_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(host.top() instanceof LoginActivity);
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 import software.renrafen.proxyrack.activity.InventoryActivity;
 import software.renrafen.proxyrack.activity.MainActivity;
@@ -97,15 +98,19 @@ public class SelectLocationTest extends AppTest {
         assertFalse(((LocationListAdapter.Item) rows(locations).get(TOKYO).getTag()).free);
     }
 
-    @Test
-    public void purchaseGivesPremiumAccess() {
+    /** Opens the store's offer, both subscriptions priced, from a premium location of the list. */
+    private void openOffer(SelectLocationActivity locations) {
         IabHelper.setSkuPrice(PurchaseItems.MONTHLY_SKU, "4.99 USD");
         IabHelper.setSkuPrice(PurchaseItems.YEAR_SKU, "39.99 USD");
-        MainActivity main = logIn();
-        SelectLocationActivity locations = openLocations(main);
         rows(locations).get(TOKYO).performClick();
         host.waitFor("the offer", () -> host.top() instanceof InventoryActivity && ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.monthly_butt) != null);
+    }
+
+    @Test
+    public void purchaseGivesPremiumAccess() {
+        SelectLocationActivity locations = openLocations(logIn());
+        openOffer(locations);
         Button monthly = ShadowDialog.getLatestDialog().findViewById(R.id.monthly_butt);
         Button yearly = ShadowDialog.getLatestDialog().findViewById(R.id.yearly_butt);
         assertEquals("4.99 USD", monthly.getText().toString());
@@ -117,5 +122,25 @@ public class SelectLocationTest extends AppTest {
                 && ((LocationListAdapter.Item) rows(locations).get(TOKYO).getTag()).free);
         assertTrue(host.opened.contains(PurchaseItemActivity.class));
         assertEquals(View.GONE, rows(locations).get(TOKYO).findViewById(R.id.premium_text).getVisibility());
+    }
+
+    @Test
+    public void failedRefreshesKeepTheListAndTheMainScreen() throws Exception {
+        MainActivity main = logIn();
+        SelectLocationActivity locations = openLocations(main);
+        openOffer(locations);
+        serverFails(503, "/vpn-client/mobile/play/receipt", "{\"error\":false,\"message\":\"\"}");
+        IabHelper.setPurchase(PurchaseItems.MONTHLY_SKU, "token-monthly");
+        ShadowDialog.getLatestDialog().findViewById(R.id.monthly_butt).performClick();
+        host.waitFor("the refresh's error", () -> failed.contains("/vpn-client/json/servers"));
+        host.waitFor("the progress dialog's end", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(((LocationListAdapter.Item) rows(locations).get(TOKYO).getTag()).free);
+
+        locations.finish();
+        host.waitFor("the main screen's refresh error", () -> host.top() == main
+                && Collections.frequency(failed, "/vpn-client/json/servers") == 2);
+        Thread.sleep(200);
+        host.settle();
+        assertEquals("Amsterdam", text(main, R.id.server_city_text));
     }
 }

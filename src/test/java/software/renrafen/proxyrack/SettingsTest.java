@@ -2,6 +2,7 @@ package software.renrafen.proxyrack;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +19,9 @@ import android.widget.TextView;
 import com.facebook.FacebookActivity;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVpnService;
 
 import apiserver.ApiServer;
 import software.renrafen.proxyrack.activity.LaunchVPN;
@@ -101,6 +104,17 @@ public class SettingsTest extends AppTest {
         disable.performClick();
         host.waitFor("the open network", () -> !ToyVpnService.isNetworkDisabled());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("software.renrafen.proxyrack.disableintenet", true));
+    }
+
+    @Test
+    public void blockingTunnelNeedsTheVpnConsent() {
+        Context app = RuntimeEnvironment.getApplication();
+        // The user gave the VPN to another app, and the system restarts the sticky service.
+        ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.PREPARE"));
+        app.startService(new Intent(app, ToyVpnService.class));
+        host.settle();
+        assertFalse(ToyVpnService.isNetworkDisabled());
+        assertNull(notificationText(app));
     }
 
     @Test

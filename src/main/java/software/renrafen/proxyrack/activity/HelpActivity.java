@@ -207,6 +207,7 @@ public class HelpActivity extends TrackedActivity {
             public void onDismiss(DialogInterface dialog) {
                 // Cleared so onDestroy does not dismiss a dialog that is already gone.
                 logDialog = null;
+                VpnStatus.removeLogListener(logArrayAdapter);
             }
         });
 

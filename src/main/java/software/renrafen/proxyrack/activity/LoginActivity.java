@@ -166,7 +166,10 @@ public class LoginActivity extends TrackedActivity {
                         call.enqueue(new retrofit2.Callback<SignupResponse>() {
                             @Override
                             public void onResponse(Call<SignupResponse> call, Response<SignupResponse> response) {
-                                if (response.body().success) {
+                                if (response.body() == null) {
+                                    progressDialog.hide();
+                                    UtilsHelper.makeToast(LoginActivity.this, getResources().getString(R.string.server_error));
+                                } else if (response.body().success) {
                                     progressDialog.hide();
                                     Intent intent = new Intent(LoginActivity.this, EmailVerificationActivity.class);
                                     PreferenceManager.getDefaultSharedPreferences(LoginActivity.this).edit()
@@ -231,7 +234,10 @@ public class LoginActivity extends TrackedActivity {
         call.enqueue(new retrofit2.Callback<LoginResponse>() {
             @Override
             public void onResponse(Call<LoginResponse> ignored, Response<LoginResponse> response) {
-                if (!response.body().error) {
+                if (response.body() == null) {
+                    progressDialog.hide();
+                    UtilsHelper.makeToast(LoginActivity.this, getResources().getString(R.string.server_error));
+                } else if (!response.body().error) {
                     requestServers();
                 } else {
                     if (response.body().message.equalsIgnoreCase(getResources().getString(R.string.wrong_login))) {
@@ -290,6 +296,11 @@ public class LoginActivity extends TrackedActivity {
         call.enqueue(new retrofit2.Callback<ServersResponse>() {
             @Override
             public void onResponse(Call<ServersResponse> call, Response<ServersResponse> response) {
+                if (response.body() == null) {
+                    progressDialog.hide();
+                    UtilsHelper.makeToast(LoginActivity.this, getResources().getString(R.string.server_error));
+                    return;
+                }
 
                 String serversJson = response.body().toString();
                 Gson gson = new Gson();

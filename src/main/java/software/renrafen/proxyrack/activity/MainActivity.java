@@ -699,6 +699,9 @@ public class MainActivity extends TrackedActivity {
         UtilsHelper.updateServers(this, new Callback<ServersResponse>() {
             @Override
             public void onResponse(Call<ServersResponse> call, Response<ServersResponse> response) {
+                if (response.body() == null) {
+                    return;
+                }
                 Log.d(TAG, "Servers list successfully updated");
                 Gson gson = new Gson();
                 ServersResponse servers = gson.fromJson(response.body().toString(), ServersResponse.class);

@@ -250,6 +250,10 @@ public class SelectLocationActivity extends TrackedActivity {
         UtilsHelper.updateServers(this, new Callback<ServersResponse>() {
             @Override
             public void onResponse(Call<ServersResponse> call, Response<ServersResponse> response) {
+                if (response.body() == null) {
+                    updatingDialog.dismiss();
+                    return;
+                }
                 Gson gson = new Gson();
                 ServersResponse serversResponse = gson.fromJson(response.body().toString(), ServersResponse.class);
 
@@ -259,6 +263,8 @@ public class SelectLocationActivity extends TrackedActivity {
                     updatingDialog.dismiss();
                     disableNetwork();
 
+                } else {
+                    updatingDialog.dismiss();
                 }
             }
 

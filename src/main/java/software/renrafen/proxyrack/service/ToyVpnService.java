@@ -37,11 +37,23 @@ public class ToyVpnService extends VpnService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // The /0 route captures every IPv4 destination; establish() returns null until the user
-        // has granted VPN permission.
+        // has granted VPN permission. A repeat start closes the interface that it replaces.
+        ParcelFileDescriptor previous = mInterface;
         mInterface = builder.setSession(getString(R.string.app_name))
                 .addAddress("192.168.0.1", 24)
                 .addRoute("0.0.0.0", 0)
                 .establish();
+        try {
+            if (previous != null) {
+                previous.close();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        if (mInterface == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
 
         setToyVpnActive(true);
         VpnControllerService.sendStateBroadcast("TOY_VPN_CONNECTED", getBaseContext());
@@ -125,6 +137,8 @@ public class ToyVpnService extends VpnService {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Closes the tunnel when the system stops the service; stopSelf has nothing left to stop.
+        stopToyVpn();
         setToyVpnActive(false);
     }
 

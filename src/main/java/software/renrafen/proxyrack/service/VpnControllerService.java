@@ -151,7 +151,7 @@ public class VpnControllerService extends Service {
             }
         };
         IntentFilter intFilt = new IntentFilter("software.renrafen.proxyrack.vpn.VPN_STATUS");
-        registerReceiver(openVpnReceiver, intFilt, "android.permission.ACCESS_NETWORK_STATE", null);
+        registerReceiver(openVpnReceiver, intFilt, "software.renrafen.proxyrack.permission.VPN_STATUS", null);
     }
 
     private static int getVpnStateByStatus(String status){
@@ -203,7 +203,7 @@ public class VpnControllerService extends Service {
         Intent vpnstatus = new Intent();
         vpnstatus.setAction("software.renrafen.proxyrack.vpn.VPN_STATUS");
         vpnstatus.putExtra("status", level);
-        context.sendBroadcast(vpnstatus, "android.permission.ACCESS_NETWORK_STATE");
+        context.sendBroadcast(vpnstatus, "software.renrafen.proxyrack.permission.VPN_STATUS");
     }
 
 
@@ -304,6 +304,7 @@ public class VpnControllerService extends Service {
                                             toyVpnDisconnectedRecently = false;
                                             prepareVpnConnection();
                                         }else {
+                                            state = State.CONNECTION_ERROR;
                                             sendErrorBroadcast(1);
                                         }
                                     }else {
@@ -317,6 +318,7 @@ public class VpnControllerService extends Service {
                                                     .apply();
                                             getVpnProfile(fastestServer.ovpn, fastestServer.ca, true);
                                         }else {
+                                            state = State.CONNECTION_ERROR;
                                             sendErrorBroadcast(2);
                                         }
                                         System.out.println("Fastest server is " + fastestServer.name);

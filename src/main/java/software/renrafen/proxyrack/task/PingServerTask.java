@@ -54,6 +54,7 @@ public class PingServerTask implements Runnable {
 
                         Process pingProcess2 = VpnPingTask.pingProcess(server.ips[i]);
                         int tmpPingTime = getServerPingTime(pingProcess2.getInputStream());
+                        pingProcess2.destroy();
 
                         if (tmpPingTime != Integer.MAX_VALUE){
                             pingInterface.serverPingResponse(server, tmpPingTime);

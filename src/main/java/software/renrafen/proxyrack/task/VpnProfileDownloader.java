@@ -76,7 +76,9 @@ public class VpnProfileDownloader extends AsyncTask<String, Void, Void> {
                     showError();
                     return;
                 }
-                writeResponseBodyToDisk(file, profileId);
+                if (!writeResponseBodyToDisk(file, profileId)) {
+                    showError();
+                }
 
             } catch (ConnectException ex) {
                 ex.printStackTrace();
@@ -149,6 +151,7 @@ public class VpnProfileDownloader extends AsyncTask<String, Void, Void> {
                         read = inputStream.read(fileReader);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return false;
                     }
 
                     if (read == -1) {

@@ -97,7 +97,7 @@ public class UtilsHelper {
 
             @Override
             public void onFailure(Call<IpResponse> call, Throwable t) {
-                Log.e("Error " + t.getMessage(), "Call " + call.request().body().contentType().toString());
+                Log.e("Error " + t.getMessage(), "Call " + call.request().body().contentType());
             }
         });
     }

@@ -73,4 +73,8 @@ public class VpnStatus {
     public static synchronized void addLogListener(LogListener listener) {
         logListeners.add(listener);
     }
+
+    public static synchronized void removeLogListener(LogListener listener) {
+        logListeners.remove(listener);
+    }
 }
