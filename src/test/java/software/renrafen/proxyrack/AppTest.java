@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.vending.billing.util.IabHelper;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -53,6 +54,11 @@ public abstract class AppTest {
         if (failing != null) {
             failing.stop(0);
         }
+    }
+
+    @After
+    public void emptyStore() {
+        IabHelper.clearStore();
     }
 
     /**

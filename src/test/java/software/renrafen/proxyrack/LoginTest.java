@@ -84,7 +84,7 @@ public class LoginTest extends AppTest {
     }
 
     @Test
-    public void serverErrorStatusesAreShownOnTheLoginScreen() throws Exception {
+    public void serverErrorStatusesAreShownAsServerErrors() throws Exception {
         serverFails(503);
         Activity login = host.launch();
         type(login, R.id.username_edit, "demo");
@@ -92,7 +92,8 @@ public class LoginTest extends AppTest {
         click(login, R.id.login_button);
         host.waitFor("the login's error", () -> ShadowToast.shownToastCount() == 1);
 
-        serverFails(503, "/vpn-client/json/login", "{\"error\":false,\"message\":\"\"}");
+        String loggedIn = "{\"error\":false,\"message\":\"\"}";
+        serverFails(503, "/vpn-client/json/login", loggedIn);
         click(login, R.id.login_button);
         host.waitFor("the server list's error", () -> ShadowToast.shownToastCount() == 2);
 
@@ -100,8 +101,26 @@ public class LoginTest extends AppTest {
         type(login, R.id.email_edit, "new@example.com");
         click(login, R.id.create_account_button);
         host.waitFor("the sign-up's error", () -> ShadowToast.shownToastCount() == 3);
-        assertEquals(login.getString(R.string.server_error), ShadowToast.getTextOfLatestToast());
         assertTrue(host.top() instanceof LoginActivity);
+
+        String success = "{\"success\":true,\"message\":\"\"}";
+        serverFails(503, "/vpn-client/mobile/signup", success);
+        click(login, R.id.create_account_button);
+        host.waitFor("the verification screen", () -> host.top() instanceof EmailVerificationActivity);
+        Activity verification = host.top();
+        type(verification, R.id.code_edit, "123456");
+        click(verification, R.id.verify_button);
+        host.waitFor("the verification's error", () -> ShadowToast.shownToastCount() == 4);
+
+        serverFails(503, "/vpn-client/mobile/verify", success);
+        click(verification, R.id.verify_button);
+        host.waitFor("the sign-in's error", () -> ShadowToast.shownToastCount() == 5);
+
+        serverFails(503, "/vpn-client/mobile/verify", success, "/vpn-client/json/login", loggedIn);
+        click(verification, R.id.verify_button);
+        host.waitFor("the server list's error", () -> ShadowToast.shownToastCount() == 6);
+        assertEquals(login.getString(R.string.server_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(host.top() instanceof EmailVerificationActivity);
     }
 
     @Test

@@ -12,7 +12,6 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.android.vending.billing.util.IabHelper;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -29,11 +28,6 @@ import software.renrafen.proxyrack.data.PurchaseItems;
 public class SelectLocationTest extends AppTest {
 
     private static final String TOKYO = "Tokyo, Japan";
-
-    @After
-    public void emptyStore() {
-        IabHelper.clearStore();
-    }
 
     @Test
     public void freeLocationIsChosenFromTheTabs() {

@@ -46,7 +46,9 @@ public class EmailVerificationActivity extends TrackedActivity {
         NetworkManager.getApi(this).verifyCode(email, codeEdit.getText().toString()).enqueue(new Callback<VerifyCodeResponse>() {
             @Override
             public void onResponse(Call<VerifyCodeResponse> call, Response<VerifyCodeResponse> response) {
-                if (response.body().success) {
+                if (response.body() == null) {
+                    signInFailed();
+                } else if (response.body().success) {
                     PreferenceManager.getDefaultSharedPreferences(EmailVerificationActivity.this).edit()
                             .putBoolean("isUserWaitingCode", false).apply();
                     signIn();
@@ -71,11 +73,11 @@ public class EmailVerificationActivity extends TrackedActivity {
         NetworkManager.getApi(this).loginUser(login, password).enqueue(new Callback<LoginResponse>() {
             @Override
             public void onResponse(Call<LoginResponse> call, Response<LoginResponse> response) {
-                if (!response.body().error) {
+                if (response.body() != null && !response.body().error) {
                     NetworkManager.getApi(EmailVerificationActivity.this).requestServers(login, password).enqueue(new Callback<ServersResponse>() {
                         @Override
                         public void onResponse(Call<ServersResponse> call, Response<ServersResponse> response) {
-                            if (response.body().servers != null) {
+                            if (response.body() != null && response.body().servers != null) {
                                 PreferenceManager.getDefaultSharedPreferences(EmailVerificationActivity.this).edit()
                                         .putBoolean(LoginActivity.IS_USER_LOGGED_IN, true)
                                         .putString(LoginActivity.JSON_SERVERS_KEY, response.body().toString()).apply();

@@ -609,6 +609,10 @@ public class MainActivity extends TrackedActivity {
             @Override
             public void onResponse(Call<ServersResponse> call, Response<ServersResponse> response) {
                 VpnControllerService.sendStateBroadcast("CONNECTION_ERROR", MainActivity.this);
+                if (response.body() == null) {
+                    updatingDialog.dismiss();
+                    return;
+                }
                 Gson gson = new Gson();
                 ServersResponse servers = gson.fromJson(response.body().toString(), ServersResponse.class);
                 if (servers.servers != null) {
@@ -618,6 +622,8 @@ public class MainActivity extends TrackedActivity {
                             .apply();
                     updatingDialog.dismiss();
                     UtilsHelper.makeToast(MainActivity.this, getString(R.string.servers_updated));
+                } else {
+                    updatingDialog.dismiss();
                 }
             }
 
@@ -646,7 +652,7 @@ public class MainActivity extends TrackedActivity {
             }
         };
         IntentFilter intFilt = new IntentFilter("software.renrafen.proxyrackvpnservicebackbroadcastconnectingstatus");
-        registerReceiver(vpnConnectingBR, intFilt);
+        registerReceiver(vpnConnectingBR, intFilt, "software.renrafen.proxyrack.permission.VPN_STATUS", null);
     }
 
     private void initVpnErrorBroadcastReceiver() {
@@ -668,7 +674,7 @@ public class MainActivity extends TrackedActivity {
             }
         };
         IntentFilter intFilt = new IntentFilter("software.renrafen.proxyrackvpnservicebackbroadcast_error_type");
-        registerReceiver(vpnErrorReceiver, intFilt);
+        registerReceiver(vpnErrorReceiver, intFilt, "software.renrafen.proxyrack.permission.VPN_STATUS", null);
     }
 
     private void setVpnLocationTextView(String serverName) {

@@ -196,7 +196,7 @@ public class VpnControllerService extends Service {
         Log.d(TAG, "Sending ui state " + state);
         Intent intent = new Intent(BROADCAST_ACTION_CONNECTION_STATUS);
         intent.putExtra("vpnConnectedKey", state);
-        sendBroadcast(intent);
+        sendBroadcast(intent, "software.renrafen.proxyrack.permission.VPN_STATUS");
     }
 
     public static void sendStateBroadcast(String level, Context context) {
@@ -210,7 +210,7 @@ public class VpnControllerService extends Service {
     private void sendErrorBroadcast(int error){
         Intent intent = new Intent(BROADCAST_ACTION_ERROR);
         intent.putExtra("vpnErrorKey", error);
-        sendBroadcast(intent);
+        sendBroadcast(intent, "software.renrafen.proxyrack.permission.VPN_STATUS");
     }
 
     public void connectVpn(boolean fastestServer){
