@@ -56,6 +56,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
+import software.renrafen.proxyrack.Manifest;
 import software.renrafen.proxyrack.R;
 import software.renrafen.proxyrack.model.Server;
 import software.renrafen.proxyrack.model.ServersResponse;
@@ -652,7 +653,7 @@ public class MainActivity extends TrackedActivity {
             }
         };
         IntentFilter intFilt = new IntentFilter("software.renrafen.proxyrackvpnservicebackbroadcastconnectingstatus");
-        registerReceiver(vpnConnectingBR, intFilt, "software.renrafen.proxyrack.permission.VPN_STATUS", null);
+        registerReceiver(vpnConnectingBR, intFilt, Manifest.permission.VPN_STATUS, null);
     }
 
     private void initVpnErrorBroadcastReceiver() {
@@ -674,7 +675,7 @@ public class MainActivity extends TrackedActivity {
             }
         };
         IntentFilter intFilt = new IntentFilter("software.renrafen.proxyrackvpnservicebackbroadcast_error_type");
-        registerReceiver(vpnErrorReceiver, intFilt, "software.renrafen.proxyrack.permission.VPN_STATUS", null);
+        registerReceiver(vpnErrorReceiver, intFilt, Manifest.permission.VPN_STATUS, null);
     }
 
     private void setVpnLocationTextView(String serverName) {

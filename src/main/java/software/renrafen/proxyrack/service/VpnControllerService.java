@@ -20,6 +20,7 @@ import com.google.gson.Gson;
 import java.util.ArrayList;
 import java.util.Collections;
 
+import software.renrafen.proxyrack.Manifest;
 import software.renrafen.proxyrack.interfaces.ServersPingListener;
 import software.renrafen.proxyrack.model.Server;
 import software.renrafen.proxyrack.model.ServerPing;
@@ -151,7 +152,7 @@ public class VpnControllerService extends Service {
             }
         };
         IntentFilter intFilt = new IntentFilter("software.renrafen.proxyrack.vpn.VPN_STATUS");
-        registerReceiver(openVpnReceiver, intFilt, "software.renrafen.proxyrack.permission.VPN_STATUS", null);
+        registerReceiver(openVpnReceiver, intFilt, Manifest.permission.VPN_STATUS, null);
     }
 
     private static int getVpnStateByStatus(String status){
@@ -196,21 +197,21 @@ public class VpnControllerService extends Service {
         Log.d(TAG, "Sending ui state " + state);
         Intent intent = new Intent(BROADCAST_ACTION_CONNECTION_STATUS);
         intent.putExtra("vpnConnectedKey", state);
-        sendBroadcast(intent, "software.renrafen.proxyrack.permission.VPN_STATUS");
+        sendBroadcast(intent, Manifest.permission.VPN_STATUS);
     }
 
     public static void sendStateBroadcast(String level, Context context) {
         Intent vpnstatus = new Intent();
         vpnstatus.setAction("software.renrafen.proxyrack.vpn.VPN_STATUS");
         vpnstatus.putExtra("status", level);
-        context.sendBroadcast(vpnstatus, "software.renrafen.proxyrack.permission.VPN_STATUS");
+        context.sendBroadcast(vpnstatus, Manifest.permission.VPN_STATUS);
     }
 
 
     private void sendErrorBroadcast(int error){
         Intent intent = new Intent(BROADCAST_ACTION_ERROR);
         intent.putExtra("vpnErrorKey", error);
-        sendBroadcast(intent, "software.renrafen.proxyrack.permission.VPN_STATUS");
+        sendBroadcast(intent, Manifest.permission.VPN_STATUS);
     }
 
     public void connectVpn(boolean fastestServer){
