@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -24,9 +25,11 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import apiserver.ApiServer;
+import software.renrafen.proxyrack.activity.InventoryActivity;
 import software.renrafen.proxyrack.activity.MainActivity;
 import software.renrafen.proxyrack.activity.SelectLocationActivity;
 import software.renrafen.proxyrack.adapter.LocationListAdapter;
+import software.renrafen.proxyrack.data.PurchaseItems;
 
 /**
  * Runs the app in Robolectric against the API stand-in, with a {@link Host} doing the system's
@@ -35,6 +38,9 @@ import software.renrafen.proxyrack.adapter.LocationListAdapter;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowVpnBuilder.class)
 public abstract class AppTest {
+
+    /** An answer without error, as login and the receipt give it. */
+    protected static final String NO_ERROR = "{\"error\":false,\"message\":\"\"}";
 
     protected ApiServer server;
     protected Host host;
@@ -82,6 +88,29 @@ public abstract class AppTest {
             });
         }
         failing.start();
+    }
+
+    /** Gives both subscriptions a price in the store stand-in. */
+    protected static void priceSubscriptions() {
+        IabHelper.setSkuPrice(PurchaseItems.MONTHLY_SKU, "4.99 USD");
+        IabHelper.setSkuPrice(PurchaseItems.YEAR_SKU, "39.99 USD");
+    }
+
+    /** Waits for the store's offer of the subscriptions. */
+    protected void waitForOffer() {
+        host.waitFor("the offer", () -> host.top() instanceof InventoryActivity && ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.monthly_butt) != null);
+    }
+
+    /**
+     * Buys the monthly subscription from the offer while the server takes the receipt but fails
+     * the server list, and waits until the app has asked for that list.
+     */
+    protected void buyWhileTheServerListFails() throws Exception {
+        serverFails(503, "/vpn-client/mobile/play/receipt", NO_ERROR);
+        IabHelper.setPurchase(PurchaseItems.MONTHLY_SKU, "token-monthly");
+        ShadowDialog.getLatestDialog().findViewById(R.id.monthly_butt).performClick();
+        host.waitFor("the refresh's error", () -> failed.contains("/vpn-client/json/servers"));
     }
 
     /** Logs in through the login screen as a user would and returns the main screen. */

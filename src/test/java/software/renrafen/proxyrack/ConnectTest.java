@@ -11,7 +11,6 @@ import android.widget.ImageView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.android.vending.billing.util.IabHelper;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 
@@ -22,7 +21,6 @@ import org.robolectric.shadows.ShadowDialog;
 import software.renrafen.proxyrack.activity.InventoryActivity;
 import software.renrafen.proxyrack.activity.LaunchVPN;
 import software.renrafen.proxyrack.activity.MainActivity;
-import software.renrafen.proxyrack.data.PurchaseItems;
 import software.renrafen.proxyrack.vpn.VpnStatus;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -105,16 +103,11 @@ public class ConnectTest extends AppTest {
 
     @Test
     public void failedRefreshAfterAPurchaseFromTheMainScreenEnds() throws Exception {
-        IabHelper.setSkuPrice(PurchaseItems.MONTHLY_SKU, "4.99 USD");
-        IabHelper.setSkuPrice(PurchaseItems.YEAR_SKU, "39.99 USD");
+        priceSubscriptions();
         MainActivity main = chooseFastestWithOnlyReachable("tokyo");
         click(main, R.id.connect_button);
-        host.waitFor("the offer", () -> host.top() instanceof InventoryActivity && ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.monthly_butt) != null);
-        serverFails(503, "/vpn-client/mobile/play/receipt", "{\"error\":false,\"message\":\"\"}");
-        IabHelper.setPurchase(PurchaseItems.MONTHLY_SKU, "token-monthly");
-        ShadowDialog.getLatestDialog().findViewById(R.id.monthly_butt).performClick();
-        host.waitFor("the refresh's error", () -> failed.contains("/vpn-client/json/servers"));
+        waitForOffer();
+        buyWhileTheServerListFails();
         host.waitFor("the progress dialog's end", () -> host.top() == main && !ShadowDialog.getLatestDialog().isShowing());
         waitForState(main, R.string.not_connected);
     }

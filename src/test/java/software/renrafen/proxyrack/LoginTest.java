@@ -92,8 +92,7 @@ public class LoginTest extends AppTest {
         click(login, R.id.login_button);
         host.waitFor("the login's error", () -> ShadowToast.shownToastCount() == 1);
 
-        String loggedIn = "{\"error\":false,\"message\":\"\"}";
-        serverFails(503, "/vpn-client/json/login", loggedIn);
+        serverFails(503, "/vpn-client/json/login", NO_ERROR);
         click(login, R.id.login_button);
         host.waitFor("the server list's error", () -> ShadowToast.shownToastCount() == 2);
 
@@ -116,7 +115,7 @@ public class LoginTest extends AppTest {
         click(verification, R.id.verify_button);
         host.waitFor("the sign-in's error", () -> ShadowToast.shownToastCount() == 5);
 
-        serverFails(503, "/vpn-client/mobile/verify", success, "/vpn-client/json/login", loggedIn);
+        serverFails(503, "/vpn-client/mobile/verify", success, "/vpn-client/json/login", NO_ERROR);
         click(verification, R.id.verify_button);
         host.waitFor("the server list's error", () -> ShadowToast.shownToastCount() == 6);
         assertEquals(login.getString(R.string.server_error), ShadowToast.getTextOfLatestToast());

@@ -82,11 +82,7 @@ public class SelectLocationTest extends AppTest {
         rows(locations).get(TOKYO).performClick();
         host.waitFor("the store's answer", () -> host.opened.contains(InventoryActivity.class) && host.top() == locations);
 
-        IabHelper.setSkuPrice(PurchaseItems.MONTHLY_SKU, "4.99 USD");
-        IabHelper.setSkuPrice(PurchaseItems.YEAR_SKU, "39.99 USD");
-        rows(locations).get(TOKYO).performClick();
-        host.waitFor("the offer", () -> host.top() instanceof InventoryActivity && ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.monthly_butt) != null);
+        openOffer(locations);
         ShadowDialog.getLatestDialog().findViewById(R.id.monthly_butt).performClick();
         host.waitFor("the purchase's end", () -> host.opened.contains(PurchaseItemActivity.class) && host.top() == locations);
         assertFalse(((LocationListAdapter.Item) rows(locations).get(TOKYO).getTag()).free);
@@ -94,11 +90,9 @@ public class SelectLocationTest extends AppTest {
 
     /** Opens the store's offer, both subscriptions priced, from a premium location of the list. */
     private void openOffer(SelectLocationActivity locations) {
-        IabHelper.setSkuPrice(PurchaseItems.MONTHLY_SKU, "4.99 USD");
-        IabHelper.setSkuPrice(PurchaseItems.YEAR_SKU, "39.99 USD");
+        priceSubscriptions();
         rows(locations).get(TOKYO).performClick();
-        host.waitFor("the offer", () -> host.top() instanceof InventoryActivity && ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.monthly_butt) != null);
+        waitForOffer();
     }
 
     @Test
@@ -123,10 +117,7 @@ public class SelectLocationTest extends AppTest {
         MainActivity main = logIn();
         SelectLocationActivity locations = openLocations(main);
         openOffer(locations);
-        serverFails(503, "/vpn-client/mobile/play/receipt", "{\"error\":false,\"message\":\"\"}");
-        IabHelper.setPurchase(PurchaseItems.MONTHLY_SKU, "token-monthly");
-        ShadowDialog.getLatestDialog().findViewById(R.id.monthly_butt).performClick();
-        host.waitFor("the refresh's error", () -> failed.contains("/vpn-client/json/servers"));
+        buyWhileTheServerListFails();
         host.waitFor("the progress dialog's end", () -> !ShadowDialog.getLatestDialog().isShowing());
         assertFalse(((LocationListAdapter.Item) rows(locations).get(TOKYO).getTag()).free);
 
