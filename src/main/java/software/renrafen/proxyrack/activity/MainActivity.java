@@ -345,7 +345,7 @@ public class MainActivity extends TrackedActivity {
             } else {
                 Intent questionIntent = UtilsHelper.disableNetwork(this, "software.renrafen.proxyrack.action.ENABLE_FROM_SETTINGS");
                 if (questionIntent != null) {
-                    startActivityForResult(questionIntent, 43);
+                    startActivityForResult(questionIntent, LaunchToyVpn.LAUNCH_TOY_VPN_REQUEST_CODE);
                 }
             }
         }
@@ -532,13 +532,13 @@ public class MainActivity extends TrackedActivity {
 
     public void selectLocationClick(View view) {
         Intent intent = new Intent(this, SelectLocationActivity.class);
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, SelectLocationActivity.SELECT_LOCATION_REQUEST_CODE);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 1:
+            case SelectLocationActivity.SELECT_LOCATION_REQUEST_CODE:
                 if (resultCode == RESULT_OK) {
                     String locationName = data.getStringExtra(SERVER_NAME);
                     if (!locationName.equals(PreferenceManager.getDefaultSharedPreferences(this).getString(MainActivity.SERVER_NAME, "Server"))) {
@@ -551,7 +551,7 @@ public class MainActivity extends TrackedActivity {
                     }
                 }
                 break;
-            case 43:
+            case LaunchToyVpn.LAUNCH_TOY_VPN_REQUEST_CODE:
                 if (data != null) {
                     if (resultCode == RESULT_OK) {
                         boolean flag = data.getBooleanExtra("software.renrafen.proxyrack.enabeledflag", false);

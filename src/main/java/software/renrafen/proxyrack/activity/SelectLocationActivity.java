@@ -94,13 +94,13 @@ public class SelectLocationActivity extends TrackedActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             // inventory screen
-            case 2465: {
+            case MainActivity.REQUEST_INVENTORY: {
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     String sku = data.getStringExtra(PurchaseItemActivity.SKU_KEY);
 
                     Intent intent = new Intent(this, PurchaseItemActivity.class);
                     intent.putExtra(PurchaseItemActivity.SKU_KEY, sku);
-                    startActivityForResult(intent, 2012);
+                    startActivityForResult(intent, MainActivity.REQUEST_PURCHASE);
                 }
 
                 if (resultCode == Activity.RESULT_CANCELED) {
@@ -114,7 +114,7 @@ public class SelectLocationActivity extends TrackedActivity {
             }
             break;
             // purchase screen
-            case 2012: {
+            case MainActivity.REQUEST_PURCHASE: {
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     String token = data.getStringExtra(PurchaseItemActivity.PURCHASE_TOKEN);
                     subscriptionPurchased(token);
@@ -137,7 +137,7 @@ public class SelectLocationActivity extends TrackedActivity {
                 @Override
                 public void run() {
                     Intent inventoryIntent = new Intent(SelectLocationActivity.this, InventoryActivity.class);
-                    startActivityForResult(inventoryIntent, 2465);
+                    startActivityForResult(inventoryIntent, MainActivity.REQUEST_INVENTORY);
                 }
             });
         } else if (item.checked) {
@@ -279,7 +279,7 @@ public class SelectLocationActivity extends TrackedActivity {
     private void disableNetwork() {
         Intent disableNetwork = UtilsHelper.disableNetwork(this, "software.renrafen.proxyrack.action.LAUNCH_TOY_VPN");
         if (disableNetwork != null) {
-            startActivityForResult(disableNetwork, 43);
+            startActivityForResult(disableNetwork, LaunchToyVpn.LAUNCH_TOY_VPN_REQUEST_CODE);
         }
     }
 

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import software.renrafen.proxyrack.Manifest;
+import software.renrafen.proxyrack.activity.MainActivity;
 import software.renrafen.proxyrack.interfaces.ServersPingListener;
 import software.renrafen.proxyrack.model.Server;
 import software.renrafen.proxyrack.model.ServerPing;
@@ -122,7 +123,7 @@ public class VpnControllerService extends Service {
                         toyVpnIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(toyVpnIntent);
                     }else {
-                        sendUiStateBroadcast(1);
+                        sendUiStateBroadcast(MainActivity.STATE_DISCONNECTED);
                         state = State.DISCONNECTED;
                     }
                 }
@@ -132,12 +133,12 @@ public class VpnControllerService extends Service {
                         newStatus.equals(STATUS_LEVEL_CONNECTING_SERVER_REPLIED)){
                     if (state != State.RECONNECTING && state != State.CONNECTING && state != State.DISCONNECTING && state != State.DISCONNECTED){
                         state = State.CONNECTING;
-                        sendUiStateBroadcast(2);
+                        sendUiStateBroadcast(MainActivity.STATE_CONNECTING);
                     }
                 }
                 //Successfully connected to the OpenVPN server
                 else if (newStatus.equals(STATUS_LEVEL_CONNECTED)){
-                    sendUiStateBroadcast(3);
+                    sendUiStateBroadcast(MainActivity.STATE_CONNECTED);
                     state = State.CONNECTED;
                 }
                 //OpenVPN error handling
@@ -146,7 +147,7 @@ public class VpnControllerService extends Service {
                 }
                 //Toy VPN connected, report the disconnected state
                 else if (newStatus.equals(STATUS_LEVEL_TOY_VPN_CONNECTED)){
-                    sendUiStateBroadcast(1);
+                    sendUiStateBroadcast(MainActivity.STATE_DISCONNECTED);
                     state = State.DISCONNECTED;
                 }
             }
@@ -157,13 +158,13 @@ public class VpnControllerService extends Service {
 
     private static int getVpnStateByStatus(String status){
         if (status.equals(STATUS_LEVEL_NOTCONNECTED)){
-            return 1;
+            return MainActivity.STATE_DISCONNECTED;
         }else if (status.equals(STATUS_LEVEL_START) || status.equals(STATUS_LEVEL_NONETWORK) ||
                 status.equals(STATUS_LEVEL_CONNECTING_NO_SERVER_REPLY_YET) ||
                 status.equals(STATUS_LEVEL_CONNECTING_SERVER_REPLIED)){
-            return 2;
+            return MainActivity.STATE_CONNECTING;
         }else if (status.equals(STATUS_LEVEL_CONNECTED)){
-            return 3;
+            return MainActivity.STATE_CONNECTED;
         }
         return 0;
     }
@@ -242,10 +243,10 @@ public class VpnControllerService extends Service {
         if (!fastestServer){
             prepareVpnConnection();
         }else {
-            sendUiStateBroadcast(2);
+            sendUiStateBroadcast(MainActivity.STATE_CONNECTING);
             status = STATUS_LEVEL_NOTCONNECTED;
             state = State.RECONNECTING;
-            disconnectVpn(1);
+            disconnectVpn(MainActivity.MODE_SILENT_DISCONNECT);
         }
     }
 
@@ -306,7 +307,7 @@ public class VpnControllerService extends Service {
                                             prepareVpnConnection();
                                         }else {
                                             state = State.CONNECTION_ERROR;
-                                            sendErrorBroadcast(1);
+                                            sendErrorBroadcast(MainActivity.SERVER_ERROR_KEY);
                                         }
                                     }else {
                                         Server fastestServer = serversPingList.get(0).getServer();
@@ -320,7 +321,7 @@ public class VpnControllerService extends Service {
                                             getVpnProfile(fastestServer.ovpn, fastestServer.ca, true);
                                         }else {
                                             state = State.CONNECTION_ERROR;
-                                            sendErrorBroadcast(2);
+                                            sendErrorBroadcast(MainActivity.NEED_TO_PURCHASE_KEY);
                                         }
                                         System.out.println("Fastest server is " + fastestServer.name);
                                     }
@@ -344,7 +345,7 @@ public class VpnControllerService extends Service {
                     prepareVpnConnection();
                 }else {
                     state = State.CONNECTION_ERROR;
-                    sendErrorBroadcast(1);
+                    sendErrorBroadcast(MainActivity.SERVER_ERROR_KEY);
                 }
             }
 
@@ -432,14 +433,14 @@ public class VpnControllerService extends Service {
                 OpenVPNService.LocalBinder binder = (OpenVPNService.LocalBinder) service;
                 OpenVPNService mService = binder.getService();
                 switch (mode){
-                    case 1:
+                    case MainActivity.MODE_SILENT_DISCONNECT:
                         if (mService != null){
                             if (mService.getManagement() != null){
                                 mService.getManagement().stopVPN(false);
                             }
                         }
                         break;
-                    case 3:
+                    case MainActivity.MODE_LOGOUT_DISCONNECT:
                         if (mService != null){
                             if (mService.getManagement() != null){
                                 mService.getManagement().stopVPN(false);
@@ -475,19 +476,19 @@ public class VpnControllerService extends Service {
 
     public static int getVpnState(){
         if (state == State.CONNECTED || state == State.DISCONNECTING){
-            return 3;
+            return MainActivity.STATE_CONNECTED;
         }else if (state == State.PREPARING_CONNECTION ||
                 state == State.CONNECTING || state == State.CONNECTION_ERROR ||
                 state == State.RECONNECTING){
-            return 2;
+            return MainActivity.STATE_CONNECTING;
         }
-        return 1;
+        return MainActivity.STATE_DISCONNECTED;
     }
 
     private void cancelConnection(){
         state = State.DISCONNECTING;
         if (isVPNActive()){
-            disconnectOpenVpn(1);
+            disconnectOpenVpn(MainActivity.MODE_SILENT_DISCONNECT);
         }else {
             sendStateBroadcast(VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED.toString(), getBaseContext());
         }

@@ -200,7 +200,7 @@ public class UtilsHelper {
         double tmp = Constants.ECCENT * sinLatitude;
         tmp = Math.pow((1 - tmp) / (1 + tmp), Constants.COM);
         double ts = Math.tan(0.5 * (Math.PI / 2 - phi)) / tmp;
-        double result = -6378137.0 * Math.log(ts);
+        double result = -Constants.R_MAJOR * Math.log(ts);
         return result;
     }
 
