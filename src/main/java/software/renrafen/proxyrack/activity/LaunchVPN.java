@@ -57,8 +57,8 @@ public class LaunchVPN extends Activity {
             selectedProfile=profileToConnect;
 
             SharedPreferences pref= PreferenceManager.getDefaultSharedPreferences(this);
-            String username = pref.getString("userLogin","Empty");
-            String password = pref.getString("userPassword","Empty");
+            String username = pref.getString(LoginActivity.USER_LOGIN,"Empty");
+            String password = pref.getString(LoginActivity.USER_PASSWORD,"Empty");
 
             selectedProfile.mUsername=username;
             selectedProfile.mTransientPW=password;
@@ -126,7 +126,7 @@ public class LaunchVPN extends Activity {
 
         switch (errorType) {
             case PERMISSION_ERROR:
-                VpnControllerService.sendStateBroadcast("PERMISSION_DENIED",getBaseContext()); // send broadcast with error message
+                VpnControllerService.sendStateBroadcast(VpnControllerService.STATUS_LEVEL_PERMISSION_DENIED,getBaseContext()); // send broadcast with error message
                 break;
         }
 

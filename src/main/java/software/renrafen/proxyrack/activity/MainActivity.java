@@ -129,7 +129,7 @@ public class MainActivity extends TrackedActivity {
         super.onCreate(savedInstanceState);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         Fabric.with(this, new Crashlytics());
-        boolean userLogged = prefs.getBoolean("isUserLoggedIn", false);
+        boolean userLogged = prefs.getBoolean(LoginActivity.IS_USER_LOGGED_IN, false);
         boolean userWaitingCode = prefs.getBoolean("isUserWaitingCode", false);
         if (!userLogged) {
             if (userWaitingCode) {
@@ -174,8 +174,8 @@ public class MainActivity extends TrackedActivity {
 
     private void getServer() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        String servers = prefs.getString("jsonServersKey", null);
-        fastestServer = prefs.getBoolean("fastestServer", false);
+        String servers = prefs.getString(LoginActivity.JSON_SERVERS_KEY, null);
+        fastestServer = prefs.getBoolean(FASTEST_SERVER, false);
         Gson gson = new Gson();
         ServersResponse serversResponse = gson.fromJson(servers, ServersResponse.class);
         ArrayList<Server> vpnServers = serversResponse.servers;
@@ -282,7 +282,7 @@ public class MainActivity extends TrackedActivity {
                 disableInternetCheckBox = (CheckBox) settingsDialog.findViewById(R.id.disable_internet_checkbox);
 
                 vpnOnBoot.setChecked(UtilsHelper.getOptionFromPreferences(this, "restartvpnonboot"));
-                disableInternetCheckBox.setChecked(UtilsHelper.getOptionFromPreferences(this, "software.renrafen.proxyrack.disableintenet"));
+                disableInternetCheckBox.setChecked(UtilsHelper.getOptionFromPreferences(this, LaunchToyVpn.DISABLE_INTERNET_KEY));
 
                 View.OnClickListener checkButtonOnClickListener = new View.OnClickListener() {
                     @Override
@@ -326,24 +326,24 @@ public class MainActivity extends TrackedActivity {
     private void disableInternetOption(boolean isChecked) {
         if (!isChecked) {
             if (ToyVpnService.isNetworkDisabled()) {
-                UtilsHelper.saveOptionToPreferences(getBaseContext(), "software.renrafen.proxyrack.disableintenet", false);
+                UtilsHelper.saveOptionToPreferences(getBaseContext(), LaunchToyVpn.DISABLE_INTERNET_KEY, false);
                 mService.disconnectToyVpn(new Runnable() {
                     @Override
                     public void run() {
-                        UtilsHelper.saveOptionToPreferences(getBaseContext(), "software.renrafen.proxyrack.disableintenet", false);
+                        UtilsHelper.saveOptionToPreferences(getBaseContext(), LaunchToyVpn.DISABLE_INTERNET_KEY, false);
                         if (!VpnControllerService.isVpnEnabled()) {
                             VpnControllerService.status = "LEVEL_NOTCONNECTED";
                         }
                     }
                 });
             } else {
-                UtilsHelper.saveOptionToPreferences(getBaseContext(), "software.renrafen.proxyrack.disableintenet", false);
+                UtilsHelper.saveOptionToPreferences(getBaseContext(), LaunchToyVpn.DISABLE_INTERNET_KEY, false);
             }
         } else {
             if (ToyVpnService.isNetworkDisabled()) {
                 disableInternetCheckBox.setChecked(true);
             } else {
-                Intent questionIntent = UtilsHelper.disableNetwork(this, "software.renrafen.proxyrack.action.ENABLE_FROM_SETTINGS");
+                Intent questionIntent = UtilsHelper.disableNetwork(this, LaunchToyVpn.ENABLE_FROM_SETTINGS_ACTION);
                 if (questionIntent != null) {
                     startActivityForResult(questionIntent, LaunchToyVpn.LAUNCH_TOY_VPN_REQUEST_CODE);
                 }
@@ -355,7 +355,7 @@ public class MainActivity extends TrackedActivity {
         TextView username = (TextView) settingsDialog.findViewById(R.id.setting_user_name);
         Button logoutButton = (Button) settingsDialog.findViewById(R.id.logout_button);
         username.setText(PreferenceManager.getDefaultSharedPreferences(this)
-                .getString("userLogin", "User Name"));
+                .getString(LoginActivity.USER_LOGIN, "User Name"));
         logoutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -368,14 +368,14 @@ public class MainActivity extends TrackedActivity {
     private void logout() {
         PreferenceManager.getDefaultSharedPreferences(getBaseContext())
                 .edit()
-                .putBoolean("isUserLoggedIn", false)
+                .putBoolean(LoginActivity.IS_USER_LOGGED_IN, false)
                 .putString(MainActivity.SERVER_NAME, null)
                 .putBoolean("netchangereconnect", false)
-                .putBoolean("software.renrafen.proxyrack.disableintenet", false)
+                .putBoolean(LaunchToyVpn.DISABLE_INTERNET_KEY, false)
                 .putBoolean("restartvpnonboot", false)
                 .putInt(MainActivity.VPN_STATE, MainActivity.STATE_DISCONNECTED)
                 .apply();
-        VpnControllerService.sendStateBroadcast("CONNECTION_ERROR", this);
+        VpnControllerService.sendStateBroadcast(VpnControllerService.STATUS_LEVEL_CONNECTION_ERROR, this);
         Intent intent = new Intent(this, LoginActivity.class);
         startActivity(intent);
         finish();
@@ -554,13 +554,13 @@ public class MainActivity extends TrackedActivity {
             case LaunchToyVpn.LAUNCH_TOY_VPN_REQUEST_CODE:
                 if (data != null) {
                     if (resultCode == RESULT_OK) {
-                        boolean flag = data.getBooleanExtra("software.renrafen.proxyrack.enabeledflag", false);
+                        boolean flag = data.getBooleanExtra(LaunchToyVpn.EXTRA_KEY, false);
                         if (disableInternetCheckBox != null) {
                             disableInternetCheckBox.setChecked(flag);
                         }
                         break;
                     } else if (resultCode == RESULT_CANCELED) {
-                        int codeError = data.getIntExtra("LaunchToyVpnErrorType", 0);
+                        int codeError = data.getIntExtra(LaunchToyVpn.ERROR_TYPE, 0);
                         switch (codeError) {
                         }
                         break;
@@ -572,7 +572,7 @@ public class MainActivity extends TrackedActivity {
                     String token = data.getStringExtra("purchaseToken");
                     subscriptionPurchased(token);
                 } else if (resultCode == RESULT_CANCELED) {
-                    VpnControllerService.sendStateBroadcast("CONNECTION_ERROR", this);
+                    VpnControllerService.sendStateBroadcast(VpnControllerService.STATUS_LEVEL_CONNECTION_ERROR, this);
                 }
                 break;
             case REQUEST_INVENTORY:
@@ -587,7 +587,7 @@ public class MainActivity extends TrackedActivity {
                             String token = data.getStringExtra("purchaseToken");
                             subscriptionPurchased(token);
                         } else {
-                            VpnControllerService.sendStateBroadcast("CONNECTION_ERROR", this);
+                            VpnControllerService.sendStateBroadcast(VpnControllerService.STATUS_LEVEL_CONNECTION_ERROR, this);
                         }
                     }
                 }
@@ -609,7 +609,7 @@ public class MainActivity extends TrackedActivity {
         UtilsHelper.updateServers(this, new Callback<ServersResponse>() {
             @Override
             public void onResponse(Call<ServersResponse> call, Response<ServersResponse> response) {
-                VpnControllerService.sendStateBroadcast("CONNECTION_ERROR", MainActivity.this);
+                VpnControllerService.sendStateBroadcast(VpnControllerService.STATUS_LEVEL_CONNECTION_ERROR, MainActivity.this);
                 if (response.body() == null) {
                     updatingDialog.dismiss();
                     return;
@@ -619,7 +619,7 @@ public class MainActivity extends TrackedActivity {
                 if (servers.servers != null) {
                     PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
                             .edit()
-                            .putString("jsonServersKey", response.body().toString())
+                            .putString(LoginActivity.JSON_SERVERS_KEY, response.body().toString())
                             .apply();
                     updatingDialog.dismiss();
                     UtilsHelper.makeToast(MainActivity.this, getString(R.string.servers_updated));
@@ -632,7 +632,7 @@ public class MainActivity extends TrackedActivity {
             public void onFailure(Call<ServersResponse> call, Throwable t) {
                 updatingDialog.dismiss();
                 Log.e("Error " + t.getMessage(), "updateServersList");
-                VpnControllerService.sendStateBroadcast("CONNECTION_ERROR", MainActivity.this);
+                VpnControllerService.sendStateBroadcast(VpnControllerService.STATUS_LEVEL_CONNECTION_ERROR, MainActivity.this);
             }
         });
     }
@@ -652,7 +652,7 @@ public class MainActivity extends TrackedActivity {
                 }
             }
         };
-        IntentFilter intFilt = new IntentFilter("software.renrafen.proxyrackvpnservicebackbroadcastconnectingstatus");
+        IntentFilter intFilt = new IntentFilter(VpnControllerService.BROADCAST_ACTION_CONNECTION_STATUS);
         registerReceiver(vpnConnectingBR, intFilt, Manifest.permission.VPN_STATUS, null);
     }
 
@@ -674,7 +674,7 @@ public class MainActivity extends TrackedActivity {
                 }
             }
         };
-        IntentFilter intFilt = new IntentFilter("software.renrafen.proxyrackvpnservicebackbroadcast_error_type");
+        IntentFilter intFilt = new IntentFilter(VpnControllerService.BROADCAST_ACTION_ERROR);
         registerReceiver(vpnErrorReceiver, intFilt, Manifest.permission.VPN_STATUS, null);
     }
 
@@ -718,7 +718,7 @@ public class MainActivity extends TrackedActivity {
                     if (servers.servers != null) {
                         PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
                                 .edit()
-                                .putString("jsonServersKey", response.body().toString())
+                                .putString(LoginActivity.JSON_SERVERS_KEY, response.body().toString())
                                 .apply();
                     }
                 }
@@ -733,7 +733,7 @@ public class MainActivity extends TrackedActivity {
 
     private void showServerParamsErrorDialog() {
         if (!activityVisible) {
-            VpnControllerService.sendStateBroadcast("CONNECTION_ERROR", this);
+            VpnControllerService.sendStateBroadcast(VpnControllerService.STATUS_LEVEL_CONNECTION_ERROR, this);
         } else {
             Context contextThemeWrapper = new android.support.v7.view.ContextThemeWrapper(this, R.style.DialogTheme);
             MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(contextThemeWrapper);
@@ -746,7 +746,7 @@ public class MainActivity extends TrackedActivity {
             dialogBuilder.cancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    VpnControllerService.sendStateBroadcast("CONNECTION_ERROR", MainActivity.this);
+                    VpnControllerService.sendStateBroadcast(VpnControllerService.STATUS_LEVEL_CONNECTION_ERROR, MainActivity.this);
                 }
             });
             dialogBuilder.positiveText(R.string.try_again);

@@ -179,7 +179,7 @@ public class SelectLocationActivity extends TrackedActivity {
 
     private void finishWithResult(String name) {
         Intent intent = new Intent();
-        intent.putExtra("serverSavedNameKey", name);
+        intent.putExtra(MainActivity.SERVER_NAME, name);
         setResult(Activity.RESULT_OK, intent);
         finish();
     }
@@ -203,11 +203,11 @@ public class SelectLocationActivity extends TrackedActivity {
 
     private void prepareServersList() {
         Gson gson = new Gson();
-        String servers = PreferenceManager.getDefaultSharedPreferences(this).getString("jsonServersKey", null);
+        String servers = PreferenceManager.getDefaultSharedPreferences(this).getString(LoginActivity.JSON_SERVERS_KEY, null);
         ServersResponse serversResponse = gson.fromJson(servers, ServersResponse.class);
 
         List<LocationListAdapter.Item> serversList = UtilsHelper.convertServersToItems(serversResponse.servers);
-        String locationName = PreferenceManager.getDefaultSharedPreferences(this).getString("serverSavedNameKey", "Server");
+        String locationName = PreferenceManager.getDefaultSharedPreferences(this).getString(MainActivity.SERVER_NAME, "Server");
 
         for (LocationListAdapter.Item server : serversList) {
             if (locationName.equalsIgnoreCase(server.name)) {
@@ -258,7 +258,7 @@ public class SelectLocationActivity extends TrackedActivity {
                 ServersResponse serversResponse = gson.fromJson(response.body().toString(), ServersResponse.class);
 
                 if (serversResponse.servers != null) {
-                    PreferenceManager.getDefaultSharedPreferences(SelectLocationActivity.this).edit().putString("jsonServersKey", response.body().toString()).apply();
+                    PreferenceManager.getDefaultSharedPreferences(SelectLocationActivity.this).edit().putString(LoginActivity.JSON_SERVERS_KEY, response.body().toString()).apply();
                     prepareServersList();
                     updatingDialog.dismiss();
                     disableNetwork();
@@ -277,7 +277,7 @@ public class SelectLocationActivity extends TrackedActivity {
     }
 
     private void disableNetwork() {
-        Intent disableNetwork = UtilsHelper.disableNetwork(this, "software.renrafen.proxyrack.action.LAUNCH_TOY_VPN");
+        Intent disableNetwork = UtilsHelper.disableNetwork(this, LaunchToyVpn.LAUNCH_TOY_VPN_ACTION);
         if (disableNetwork != null) {
             startActivityForResult(disableNetwork, LaunchToyVpn.LAUNCH_TOY_VPN_REQUEST_CODE);
         }

@@ -56,7 +56,7 @@ public class ToyVpnService extends VpnService {
         }
 
         setToyVpnActive(true);
-        VpnControllerService.sendStateBroadcast("TOY_VPN_CONNECTED", getBaseContext());
+        VpnControllerService.sendStateBroadcast(VpnControllerService.STATUS_LEVEL_TOY_VPN_CONNECTED, getBaseContext());
         showNotification();
 
         // After being killed the service is restarted and runs this again with a null intent,

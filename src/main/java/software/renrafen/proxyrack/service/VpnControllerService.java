@@ -21,6 +21,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import software.renrafen.proxyrack.Manifest;
+import software.renrafen.proxyrack.activity.LaunchToyVpn;
+import software.renrafen.proxyrack.activity.LaunchVPN;
+import software.renrafen.proxyrack.activity.LoginActivity;
 import software.renrafen.proxyrack.activity.MainActivity;
 import software.renrafen.proxyrack.interfaces.ServersPingListener;
 import software.renrafen.proxyrack.model.Server;
@@ -117,7 +120,7 @@ public class VpnControllerService extends Service {
                 status = newStatus;
 
                 if (newStatus.equals(STATUS_LEVEL_NOTCONNECTED)){
-                    Intent toyVpnIntent = UtilsHelper.disableNetwork(getBaseContext(), "software.renrafen.proxyrack.action.LAUNCH_TOY_VPN");
+                    Intent toyVpnIntent = UtilsHelper.disableNetwork(getBaseContext(), LaunchToyVpn.LAUNCH_TOY_VPN_ACTION);
                     if (toyVpnIntent != null){
                         //Launch the toy VPN activity returned by UtilsHelper
                         toyVpnIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -197,7 +200,7 @@ public class VpnControllerService extends Service {
     private void sendUiStateBroadcast(int state){
         Log.d(TAG, "Sending ui state " + state);
         Intent intent = new Intent(BROADCAST_ACTION_CONNECTION_STATUS);
-        intent.putExtra("vpnConnectedKey", state);
+        intent.putExtra(MainActivity.VPN_CONNECTED_KEY, state);
         sendBroadcast(intent, Manifest.permission.VPN_STATUS);
     }
 
@@ -211,7 +214,7 @@ public class VpnControllerService extends Service {
 
     private void sendErrorBroadcast(int error){
         Intent intent = new Intent(BROADCAST_ACTION_ERROR);
-        intent.putExtra("vpnErrorKey", error);
+        intent.putExtra(MainActivity.VPN_ERROR_KEY, error);
         sendBroadcast(intent, Manifest.permission.VPN_STATUS);
     }
 
@@ -280,7 +283,7 @@ public class VpnControllerService extends Service {
             final ArrayList<ServerPing> serversPingList = new ArrayList<>();
 
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-            String servers = preferences.getString("jsonServersKey", null);
+            String servers = preferences.getString(LoginActivity.JSON_SERVERS_KEY, null);
             Gson gson = new Gson();
             ServersResponse serversResponse = gson.fromJson(servers, ServersResponse.class);
 
@@ -315,8 +318,8 @@ public class VpnControllerService extends Service {
                                             VpnControllerService.server = fastestServer;
                                             PreferenceManager.getDefaultSharedPreferences(getBaseContext())
                                                     .edit()
-                                                    .putString("serverLatitude", String.valueOf(fastestServer.geo.getLatitude()))
-                                                    .putString("serverLongitude", String.valueOf(fastestServer.geo.getLongitude()))
+                                                    .putString(MainActivity.SERVER_LATITUDE, String.valueOf(fastestServer.geo.getLatitude()))
+                                                    .putString(MainActivity.SERVER_LONGITUDE, String.valueOf(fastestServer.geo.getLongitude()))
                                                     .apply();
                                             getVpnProfile(fastestServer.ovpn, fastestServer.ca, true);
                                         }else {
@@ -372,8 +375,8 @@ public class VpnControllerService extends Service {
 
         PreferenceManager.getDefaultSharedPreferences(this).edit().putString("alwaysOnVpn", profileUUID).apply();
 
-        Intent intent = new Intent("software.renrafen.proxyrack.action.LAUNCH_VPN");
-        intent.putExtra("software.renrafen.proxyrack.shortcutProfileUUID", profileUUID);
+        Intent intent = new Intent(LaunchVPN.LAUNCH_VPN_ACTION);
+        intent.putExtra(LaunchVPN.EXTRA_KEY, profileUUID);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         startActivity(intent);
@@ -410,7 +413,7 @@ public class VpnControllerService extends Service {
         };
 
         Intent intent = new Intent(this, ToyVpnService.class);
-        intent.setAction("software.renrafen.proxyrack.service.START_SERVICE");
+        intent.setAction(ToyVpnService.START_SERVICE);
         bindService(intent, connection, Context.BIND_AUTO_CREATE);
     }
 
@@ -418,9 +421,9 @@ public class VpnControllerService extends Service {
         VpnControllerService.server = server;
         PreferenceManager.getDefaultSharedPreferences(this)
                 .edit()
-                .putString("serverSavedNameKey", server.name)
-                .putString("serverLatitude", String.valueOf(server.geo.getLatitude()))
-                .putString("serverLongitude", String.valueOf(server.geo.getLongitude()))
+                .putString(MainActivity.SERVER_NAME, server.name)
+                .putString(MainActivity.SERVER_LATITUDE, String.valueOf(server.geo.getLatitude()))
+                .putString(MainActivity.SERVER_LONGITUDE, String.valueOf(server.geo.getLongitude()))
                 .apply();
     }
 
@@ -460,7 +463,7 @@ public class VpnControllerService extends Service {
         };
 
         Intent intent = new Intent(this, OpenVPNService.class);
-        intent.setAction("software.renrafen.proxyrack.vpn.START_SERVICE");
+        intent.setAction(OpenVPNService.START_SERVICE);
         bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
     }
 
@@ -495,7 +498,7 @@ public class VpnControllerService extends Service {
     }
 
     public static boolean isVpnEnabled(){
-        return !status.equals("LEVEL_NOTCONNECTED") && !status.equals(STATUS_LEVEL_TOY_VPN_CONNECTED);
+        return !status.equals(STATUS_LEVEL_NOTCONNECTED) && !status.equals(STATUS_LEVEL_TOY_VPN_CONNECTED);
     }
 
 }

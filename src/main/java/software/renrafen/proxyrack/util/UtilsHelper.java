@@ -32,6 +32,8 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 import software.renrafen.proxyrack.R;
+import software.renrafen.proxyrack.activity.LaunchToyVpn;
+import software.renrafen.proxyrack.activity.LoginActivity;
 import software.renrafen.proxyrack.adapter.LocationListAdapter;
 import software.renrafen.proxyrack.data.Constants;
 import software.renrafen.proxyrack.manager.NetworkManager;
@@ -221,15 +223,15 @@ public class UtilsHelper {
         if (!ToyVpnService.isNetworkDisabled()) {
 
             switch (requestType) {
-                case "software.renrafen.proxyrack.action.LAUNCH_TOY_VPN":
+                case LaunchToyVpn.LAUNCH_TOY_VPN_ACTION:
 
-                    if (getOptionFromPreferences(context, "software.renrafen.proxyrack.disableintenet")) {
+                    if (getOptionFromPreferences(context, LaunchToyVpn.DISABLE_INTERNET_KEY)) {
                         return new Intent(requestType);
 
                     } else {
                         return null;
                     }
-                case "software.renrafen.proxyrack.action.ENABLE_FROM_SETTINGS":
+                case LaunchToyVpn.ENABLE_FROM_SETTINGS_ACTION:
                 default:
                     return new Intent(requestType);
             }
@@ -249,8 +251,8 @@ public class UtilsHelper {
     public static void updateServers(Activity activity, Callback<ServersResponse> callback) {
 
         final SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(activity);
-        String userLogin = defaultPrefs.getString("userLogin", "User");
-        String userPassword = defaultPrefs.getString("userPassword", "Password");
+        String userLogin = defaultPrefs.getString(LoginActivity.USER_LOGIN, "User");
+        String userPassword = defaultPrefs.getString(LoginActivity.USER_PASSWORD, "Password");
 
         final Call<ServersResponse> call = NetworkManager.getApi(activity).requestServers(userLogin, userPassword);
         call.enqueue(callback);
