@@ -32,7 +32,7 @@ public class EmailVerificationActivity extends TrackedActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_email_verification);
-        codeEdit = (EditText) findViewById(R.id.code_edit);
+        codeEdit = findViewById(R.id.code_edit);
     }
 
     public void verifyClick(View view) {

@@ -130,10 +130,8 @@ public class HelpActivity extends TrackedActivity {
         String faq = PreferenceManager.getDefaultSharedPreferences(this).getString(FAQ_KEY, null);
         Gson gson = new Gson();
         FaqResponse faqResponse = gson.fromJson(faq, FaqResponse.class);
-        ArrayList<QuestionsAnswers> itemList = faqResponse != null ?
+        return faqResponse != null ?
                 faqResponse.faq : null;
-
-        return itemList;
     }
 
     private void initFaq() {
@@ -379,8 +377,8 @@ public class HelpActivity extends TrackedActivity {
         /**
          * Always ISO timestamps and every stored entry, regardless of mTimeFormat and mLogLevel.
          */
-        java.lang.String getLogStr() {
-            java.lang.String str = "";
+        String getLogStr() {
+            String str = "";
             for (LogItem li : allEntries) {
                 str += getTime(li, TIME_FORMAT_ISO) + li.getString(HelpActivity.this.getBaseContext()) + "\n";
             }
@@ -462,15 +460,15 @@ public class HelpActivity extends TrackedActivity {
         }
 
         private T convertToString(LogItem le) {
-            java.lang.String msg = le.getString(HelpActivity.this.getBaseContext());
-            java.lang.String time = getTime(le, mTimeFormat);
+            String msg = le.getString(HelpActivity.this.getBaseContext());
+            String time = getTime(le, mTimeFormat);
             msg = time + msg;
 
             return (T) new SpannableString(msg);
         }
 
-        private java.lang.String getTime(LogItem le, int time) {
-            java.lang.String s;
+        private String getTime(LogItem le, int time) {
+            String s;
             // NONE gives an empty prefix; ISO gives "yyyy-MM-dd HH:mm:ss " and SHORT the device's
             // time format, each followed by a space before the message.
             if (time != TIME_FORMAT_NONE) {
@@ -511,8 +509,7 @@ public class HelpActivity extends TrackedActivity {
             // Bounds give the drawable a square size of imageSize, which the ImageSpan needs in
             // order to draw.
             d.setBounds(0, 0, imageSize, imageSize);
-            ImageSpan span = new ImageSpan(d, ImageSpan.ALIGN_BOTTOM);
-            return span;
+            return new ImageSpan(d, ImageSpan.ALIGN_BOTTOM);
         }
 
         @Override

@@ -470,17 +470,17 @@ public class MainActivity extends TrackedActivity {
             int top = 0;
             int width = mapImage.getWidth();
             int height = mapImage.getHeight();
-            if ((float) width / (float) origWidth * (float) origHeight > (float) height) {
+            if ((float) width / origWidth * origHeight > height) {
                 //image fits vertically, bands will appear left and right
-                width = (int) ((float) height / (float) origHeight * (float) origWidth);
+                width = (int) ((float) height / origHeight * origWidth);
                 left = (mapImage.getWidth() - width) / 2;
             } else {
                 //image fits horizontally, bands will appear top and bottom
-                height = (int) ((float) width / (float) origWidth * (float) origHeight);
+                height = (int) ((float) width / origWidth * origHeight);
                 top = (mapImage.getHeight() - height) / 2;
             }
             //Calculating X position of a dot
-            int destX = (int) ((float) width * (longitude - leftLon) / (rightLon - leftLon));
+            int destX = (int) (width * (longitude - leftLon) / (rightLon - leftLon));
             //Calculating Y position of a dot using mercator projection
             double topLatMercPosY = UtilsHelper.getYMercatorProjection(topLat);
             double botLatMercPosY = UtilsHelper.getYMercatorProjection(botLat);
@@ -735,7 +735,7 @@ public class MainActivity extends TrackedActivity {
         if (!activityVisible) {
             VpnControllerService.sendStateBroadcast(VpnControllerService.STATUS_LEVEL_CONNECTION_ERROR, this);
         } else {
-            Context contextThemeWrapper = new android.support.v7.view.ContextThemeWrapper(this, R.style.DialogTheme);
+            Context contextThemeWrapper = new ContextThemeWrapper(this, R.style.DialogTheme);
             MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(contextThemeWrapper);
             dialogBuilder.onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override

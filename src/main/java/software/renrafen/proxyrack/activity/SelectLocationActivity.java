@@ -70,7 +70,7 @@ public class SelectLocationActivity extends TrackedActivity {
             @Override
             public void onServiceConnected(ComponentName className, IBinder service) {
                 // We've bound to LocalService, cast the IBinder and get LocalService instance
-                software.renrafen.proxyrack.service.VpnControllerService.LocalBinder binder = (software.renrafen.proxyrack.service.VpnControllerService.LocalBinder) service;
+                VpnControllerService.LocalBinder binder = (VpnControllerService.LocalBinder) service;
                 mService = binder.getService();
                 prepareServersList();
             }

@@ -23,8 +23,8 @@ public class HelpListAdapter extends RecyclerView.Adapter<HelpListAdapter.ViewHo
 
         ViewHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.title_text);
-            content = (TextView) row.findViewById(R.id.content_text);
+            title = row.findViewById(R.id.title_text);
+            content = row.findViewById(R.id.content_text);
         }
     }
 

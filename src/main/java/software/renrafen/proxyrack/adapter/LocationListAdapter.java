@@ -45,7 +45,7 @@ public class LocationListAdapter extends RecyclerView.Adapter<LocationListAdapte
 
         ViewHolder(View row) {
             super(row);
-            name = (TextView) row.findViewById(R.id.name_text);
+            name = row.findViewById(R.id.name_text);
             premium = row.findViewById(R.id.premium_text);
             checked = row.findViewById(R.id.checked_image);
         }

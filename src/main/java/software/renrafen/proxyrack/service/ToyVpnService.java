@@ -75,10 +75,7 @@ public class ToyVpnService extends VpnService {
     }
 
     private void showNotification() {
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
-
-        int icon = R.drawable.ic_notification;
+        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         Notification.Builder nbuilder = new Notification.Builder(this);
 
@@ -94,7 +91,7 @@ public class ToyVpnService extends VpnService {
         }
 
         nbuilder.setContentIntent(pIntent);
-        nbuilder.setSmallIcon(icon);
+        nbuilder.setSmallIcon(R.drawable.ic_notification);
         nbuilder.setTicker(getString(R.string.network_disabled));
         Notification notification = nbuilder.getNotification();
         mNotificationManager.notify(VPN_STATUS, notification);

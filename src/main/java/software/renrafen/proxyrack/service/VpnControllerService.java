@@ -357,8 +357,7 @@ public class VpnControllerService extends Service {
                 serverSettingDownloaded(profileUuid);
             }
         }, getBaseContext())
-                .execute(new String[]
-                        {profile, certificate});
+                .execute(profile, certificate);
     }
 
     private void serverSettingDownloaded(String profile){
@@ -367,7 +366,7 @@ public class VpnControllerService extends Service {
             public void finished(String uuid) {
                 launchVpn(uuid);
             }
-        }, getBaseContext()).execute(new String[]{profile});
+        }, getBaseContext()).execute(profile);
     }
 
     private void launchVpn(String profileUUID) {

@@ -66,7 +66,7 @@ public class VpnProfileDownloader extends AsyncTask<String, Void, Void> {
 
         if (matcher.find()) {
 
-            String requestUri = String.valueOf(matcher.group(1));
+            String requestUri = matcher.group(1);
             Call<ResponseBody> call = NetworkManager.getApi(context).downloadFile(requestUri);
 
             try {

@@ -146,7 +146,7 @@ public class UtilsHelper {
         viewDialog.show();
         viewDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         viewDialog.setContentView(R.layout.progress_dialog);
-        ProgressBar progressBar = (ProgressBar) viewDialog.findViewById(R.id.progress_bar);
+        ProgressBar progressBar = viewDialog.findViewById(R.id.progress_bar);
         progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(activity, R.color.progress_dialog_color), PorterDuff.Mode.MULTIPLY);
         viewDialog.setCancelable(false);
         return viewDialog;
@@ -202,8 +202,7 @@ public class UtilsHelper {
         double tmp = Constants.ECCENT * sinLatitude;
         tmp = Math.pow((1 - tmp) / (1 + tmp), Constants.COM);
         double ts = Math.tan(0.5 * (Math.PI / 2 - phi)) / tmp;
-        double result = -Constants.R_MAJOR * Math.log(ts);
-        return result;
+        return -Constants.R_MAJOR * Math.log(ts);
     }
 
     public static void saveOptionToPreferences(Context context, String optionString, boolean value) {
