@@ -151,7 +151,7 @@ public class MainActivity extends TrackedActivity {
                 }
 
                 @Override
-                public void onServiceDisconnected(ComponentName arg0) {
+                public void onServiceDisconnected(ComponentName className) {
                     mService = null;
                 }
             };
@@ -510,7 +510,7 @@ public class MainActivity extends TrackedActivity {
             animationSet.addAnimation(alphaAnimation);
             animationSet.setAnimationListener(new Animation.AnimationListener() {
                 @Override
-                public void onAnimationEnd(Animation mAnimation) {
+                public void onAnimationEnd(Animation animation) {
                     if (locationIndicatorCircleImage.getVisibility() == View.VISIBLE) {
                         locationIndicatorCircleImage.setAlpha(0.0f);
                         locationIndicatorCircleImage.startAnimation(animationSet);

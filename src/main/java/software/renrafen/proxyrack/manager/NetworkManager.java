@@ -24,22 +24,22 @@ import software.renrafen.proxyrack.model.SubscriptionResponse;
 import software.renrafen.proxyrack.model.VerifyCodeResponse;
 
 public class NetworkManager {
-    static API Api;
+    static API api;
 
     /**
      * Built once on first call and reused; the base URL comes from the first context only.
      */
     public static API getApi(Context context){
-        if(Api == null) {
+        if(api == null) {
             Retrofit retrofit = new Retrofit.Builder()
                     .baseUrl(context.getString(R.string.base_url))
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
 
-            Api = retrofit.create(API.class);
-            return Api;
+            api = retrofit.create(API.class);
+            return api;
         }else{
-            return Api;
+            return api;
         }
     }
 

@@ -75,7 +75,7 @@ public class ToyVpnService extends VpnService {
     }
 
     private void showNotification() {
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         Notification.Builder nbuilder = new Notification.Builder(this);
 
@@ -94,7 +94,7 @@ public class ToyVpnService extends VpnService {
         nbuilder.setSmallIcon(R.drawable.ic_notification);
         nbuilder.setTicker(getString(R.string.network_disabled));
         Notification notification = nbuilder.getNotification();
-        mNotificationManager.notify(VPN_STATUS, notification);
+        notificationManager.notify(VPN_STATUS, notification);
         // Same id as the notify above, so one notification serves as the foreground one.
         startForeground(VPN_STATUS, notification);
     }

@@ -387,14 +387,14 @@ public class VpnControllerService extends Service {
                                            IBinder service) {
                 Log.d(TAG, "Connected");
                 ToyVpnService.LocalBinder binder = (ToyVpnService.LocalBinder) service;
-                final ToyVpnService mService = binder.getService();
+                final ToyVpnService toyVpnService = binder.getService();
                 final ServiceConnection thisConnection = this;
 
                 new AsyncTask<Void, Void, Void>(){
 
                     @Override
                     protected Void doInBackground(Void... params) {
-                        mService.stopToyVpn();
+                        toyVpnService.stopToyVpn();
                         return null;
                     }
 
@@ -429,23 +429,23 @@ public class VpnControllerService extends Service {
     private void disconnectOpenVpn(final int mode){
         Log.d(TAG, "disconnectVpn " + mode);
 
-        ServiceConnection mConnection = new ServiceConnection() {
+        ServiceConnection connection = new ServiceConnection() {
             public void onServiceConnected(ComponentName className,
                                            IBinder service) {
                 OpenVPNService.LocalBinder binder = (OpenVPNService.LocalBinder) service;
-                OpenVPNService mService = binder.getService();
+                OpenVPNService openVpnService = binder.getService();
                 switch (mode){
                     case MainActivity.MODE_SILENT_DISCONNECT:
-                        if (mService != null){
-                            if (mService.getManagement() != null){
-                                mService.getManagement().stopVPN(false);
+                        if (openVpnService != null){
+                            if (openVpnService.getManagement() != null){
+                                openVpnService.getManagement().stopVPN(false);
                             }
                         }
                         break;
                     case MainActivity.MODE_LOGOUT_DISCONNECT:
-                        if (mService != null){
-                            if (mService.getManagement() != null){
-                                mService.getManagement().stopVPN(false);
+                        if (openVpnService != null){
+                            if (openVpnService.getManagement() != null){
+                                openVpnService.getManagement().stopVPN(false);
                             }
                         }
                         if (ToyVpnService.isNetworkDisabled()){
@@ -463,7 +463,7 @@ public class VpnControllerService extends Service {
 
         Intent intent = new Intent(this, OpenVPNService.class);
         intent.setAction(OpenVPNService.START_SERVICE);
-        bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        bindService(intent, connection, Context.BIND_AUTO_CREATE);
     }
 
     public static boolean isNetworkEnabled(){

@@ -52,9 +52,9 @@ public class PingServerTask implements Runnable {
                     // first address didn't answer, try the remaining ones
                     for (int i = 1; i < ipsCount; i++) {
 
-                        Process pingProcess2 = VpnPingTask.pingProcess(server.ips[i]);
-                        int tmpPingTime = getServerPingTime(pingProcess2.getInputStream());
-                        pingProcess2.destroy();
+                        Process retryPingProcess = VpnPingTask.pingProcess(server.ips[i]);
+                        int tmpPingTime = getServerPingTime(retryPingProcess.getInputStream());
+                        retryPingProcess.destroy();
 
                         if (tmpPingTime != Integer.MAX_VALUE){
                             pingInterface.serverPingResponse(server, tmpPingTime);

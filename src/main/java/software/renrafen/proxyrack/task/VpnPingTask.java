@@ -25,7 +25,7 @@ public class VpnPingTask {
     private static final int CORE_POOL_SIZE = 8;
     private static final int MAXIMUM_POOL_SIZE = 8;
     private static VpnPingTask sInstance = new VpnPingTask();
-    private final ThreadPoolExecutor mDownloadThreadPool;
+    private final ThreadPoolExecutor mPingThreadPool;
     private final BlockingQueue<Runnable> mPingWorkQueue;
     private final Queue<PingProcessWorker> mPingTaskWorkQueue;
 
@@ -34,7 +34,7 @@ public class VpnPingTask {
         mPingWorkQueue = new LinkedBlockingQueue<Runnable>();
         mPingTaskWorkQueue = new LinkedBlockingQueue<PingProcessWorker>();
 
-        mDownloadThreadPool = new ThreadPoolExecutor(CORE_POOL_SIZE, MAXIMUM_POOL_SIZE, KEEP_ALIVE_TIME, KEEP_ALIVE_TIME_UNIT, mPingWorkQueue);
+        mPingThreadPool = new ThreadPoolExecutor(CORE_POOL_SIZE, MAXIMUM_POOL_SIZE, KEEP_ALIVE_TIME, KEEP_ALIVE_TIME_UNIT, mPingWorkQueue);
 
     }
 
@@ -58,7 +58,7 @@ public class VpnPingTask {
         }
 
         PingServerTask serverPingTask = new PingServerTask(worker, pingProcess, server, pingInterface);
-        sInstance.mDownloadThreadPool.execute(serverPingTask);
+        sInstance.mPingThreadPool.execute(serverPingTask);
     }
 
     public static Process pingProcess(String ipAddress) {
