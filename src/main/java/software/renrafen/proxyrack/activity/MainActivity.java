@@ -793,7 +793,7 @@ public class MainActivity extends TrackedActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        Log.d("MainActivity","onResume");
+        Log.d(TAG,"onResume");
         activityVisible = true;
         vpnState = PreferenceManager.getDefaultSharedPreferences(this).getInt(MainActivity.VPN_STATE, 0);
         if (vpnState != VpnControllerService.getVpnState()) {

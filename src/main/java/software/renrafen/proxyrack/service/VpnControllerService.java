@@ -263,7 +263,7 @@ public class VpnControllerService extends Service {
     }
 
     private void prepareVpnConnection(){
-        sendStateBroadcast(VpnStatus.ConnectionStatus.LEVEL_START.toString(), getBaseContext());
+        sendStateBroadcast(STATUS_LEVEL_START, getBaseContext());
 
         if (toyVpnDisconnectedRecently){
             Handler handler = new Handler();
@@ -492,7 +492,7 @@ public class VpnControllerService extends Service {
         if (isVPNActive()){
             disconnectOpenVpn(MainActivity.MODE_SILENT_DISCONNECT);
         }else {
-            sendStateBroadcast(VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED.toString(), getBaseContext());
+            sendStateBroadcast(STATUS_LEVEL_NOTCONNECTED, getBaseContext());
         }
     }
 
