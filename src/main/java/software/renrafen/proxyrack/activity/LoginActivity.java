@@ -29,6 +29,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import retrofit2.Call;
+import retrofit2.Callback;
 import retrofit2.Response;
 
 import software.renrafen.proxyrack.R;
@@ -163,7 +164,7 @@ public class LoginActivity extends TrackedActivity {
                         final Call<SignupResponse> call =
                                 NetworkManager.getApi(LoginActivity.this).requestSignup(email, login, pass);
                         /*Sending request asynchronously*/
-                        call.enqueue(new retrofit2.Callback<SignupResponse>() {
+                        call.enqueue(new Callback<SignupResponse>() {
                             @Override
                             public void onResponse(Call<SignupResponse> call, Response<SignupResponse> response) {
                                 if (response.body() == null) {
@@ -231,7 +232,7 @@ public class LoginActivity extends TrackedActivity {
     /*Instantiating call interface*/
         final Call<LoginResponse> call = NetworkManager.getApi(LoginActivity.this).loginUser(login, pass);
     /*Sending request asynchronously*/
-        call.enqueue(new retrofit2.Callback<LoginResponse>() {
+        call.enqueue(new Callback<LoginResponse>() {
             @Override
             public void onResponse(Call<LoginResponse> ignored, Response<LoginResponse> response) {
                 if (response.body() == null) {
@@ -293,7 +294,7 @@ public class LoginActivity extends TrackedActivity {
     /*Instantiating call interface*/
         final Call<ServersResponse> call = NetworkManager.getApi(LoginActivity.this).requestServers(login, password);
     /*Sending request asynchronously*/
-        call.enqueue(new retrofit2.Callback<ServersResponse>() {
+        call.enqueue(new Callback<ServersResponse>() {
             @Override
             public void onResponse(Call<ServersResponse> call, Response<ServersResponse> response) {
                 if (response.body() == null) {
